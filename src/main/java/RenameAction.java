@@ -1,0 +1,74 @@
+/**
+ * Asks for a new name, or for CHMOD text when FtpMid.blChmod is set, and applies it to the item on
+ * panel index.
+ */
+public final class RenameAction implements Task {
+    private final FtpExplorer controller;
+    private final int index;
+    private final FileEntry item;
+
+    public RenameAction(FtpExplorer controller, FileEntry item, int index) {
+        super();
+        this.controller = controller;
+        this.item = item;
+        this.index = index;
+    }
+
+    public final void run(ProgressHandle handle)
+        throws FileOperationException, FtpException {
+	try {
+	    handle.acquire();
+	    String name = item.name;
+
+	    // Directory names end with '/', which is not part of the editable name.
+	    if (name.endsWith("/")) {
+		name = name.substring(0, name.length() - 1);
+	    }
+	    String text;
+	    if (!FtpMid.blChmod) {
+		text = FtpExplorer.getMidlet(controller).TextEditor_InicialTextBox("Переименовать",
+		name, false);
+		// Nothing happens on cancel (null), on empty input, or when the name is unchanged.
+		if (text != null && text.length() != 0
+		&&   !text.equals(name)) {
+		    FtpExplorer.getPanelArray(controller)[index].rename(item, text);
+		    FtpExplorer.setPanelStatic(controller, index, false);
+		}
+	    } else {
+		text = FtpExplorer.getMidlet(controller).TextEditor_InicialTextBox(
+		"Редактировать CHMOD",
+		FtpExplorer.getMidlet(controller).strChmod,
+		false);
+		if (text != null && text.length() != 0) {
+		    // CHMOD text goes through encodeName before it is sent.
+		    String p1 = controller.encodeName(text, true);
+		    FtpExplorer.getPanelArray(controller)[index].changeMode(item, p1);
+		    FtpExplorer.setPanelStatic(controller, index, true);
+		}
+	    }
+	    // Only this path clears blChmod. The error paths release the handle but leave the flag
+	    // set.
+	    FtpMid.blChmod = false;
+	    handle.release();
+	} catch (InterruptedException ex) {
+	    FtpExplorer.getMidlet(controller).ErrorShow(ex.getMessage());
+	    return;
+	} catch (FileOperationException ex) {
+	    FtpExplorer.getMidlet(controller).ErrorShow("Ошибка: " + ex.getMessage());
+	    try {
+		handle.release();
+	    } catch (InterruptedException ex1) {
+		ex1.printStackTrace();
+	    }
+	    return;
+	} catch (FtpException lbz) {
+	    FtpExplorer.getMidlet(controller).ErrorShow("Ошибка: " + lbz.getMessage());
+	    try {
+		handle.release();
+	    } catch (InterruptedException ex1) {
+		ex1.printStackTrace();
+	    }
+	    return;
+	}
+    }
+}
