@@ -880,7 +880,7 @@ public class FtpMid extends MIDlet implements CommandListener {
                 // attached to the view first.
                 this.panels[0] = new FilePanel(this.panelModel, this);
                 this.panels[1] = new FilePanel(this.panelModel, this);
-                getLocalView().setPanelModel(this.panelModel);
+                getLocalView().setCurrentPanel(this.panelModel);
                 this.panelModel.addPanel(this.panels[0]);
                 this.panelModel.addPanel(this.panels[1]);
                 this.fileManager.refreshRemote(0);
@@ -927,7 +927,7 @@ public class FtpMid extends MIDlet implements CommandListener {
         }
         try {
             String url = this.fileManager.getPanelPath(this.panelModel.activePanel);
-            ((MIDlet) this.fileManager.midlet).platformRequest("file://0:" + url + entries[0].name);
+            ((MIDlet) this.fileManager.midlet).platformRequest("file://0:" + url + entries[0].path);
         } catch (ConnectionNotFoundException e) {
             e.printStackTrace();
         }
@@ -1268,9 +1268,9 @@ public class FtpMid extends MIDlet implements CommandListener {
             // Box 0 mirrors attribute 2 directly, while box 1 is the inverse of attribute 1,
             // matching how showFileProperties filled them. The entry is written back only if
             // either one changed.
-            if ((this.selectedEntry.getAttr((byte) 2) != getPermissionsGroup().isSelected(0)) || (this.selectedEntry.getAttr((byte) 1) != (!(getPermissionsGroup().isSelected(1))))) {
-                this.selectedEntry.setAttr((byte) 2, getPermissionsGroup().isSelected(0));
-                this.selectedEntry.setAttr((byte) 1, !(getPermissionsGroup().isSelected(1)));
+            if ((this.selectedEntry.getAttribute((byte) 2) != getPermissionsGroup().isSelected(0)) || (this.selectedEntry.getAttribute((byte) 1) != (!(getPermissionsGroup().isSelected(1))))) {
+                this.selectedEntry.setAttribute((byte) 2, getPermissionsGroup().isSelected(0));
+                this.selectedEntry.setAttribute((byte) 1, !(getPermissionsGroup().isSelected(1)));
                 this.fileManager.createFile(this.selectedEntry, this.panelModel.activePanel);
             }
         }
@@ -1294,7 +1294,7 @@ public class FtpMid extends MIDlet implements CommandListener {
 
     public void Menu_OpenFile(){
         if (panels[panelModel.activePanel].getFocusedEntry() != null) {
-            String itemName = panels[panelModel.activePanel].getFocusedEntry().name;
+            String itemName = panels[panelModel.activePanel].getFocusedEntry().path;
                 // In template-read mode only .shb files may be opened.
                 if (blShablon_Read && !itemName.endsWith(".shb")) {
                    ErrorShow("Файл " + itemName + " не является файлом шаблонов!");
@@ -1381,7 +1381,7 @@ public class FtpMid extends MIDlet implements CommandListener {
             // The text view is attached, and the menu visibility matched to model.secure, only
             // when entering the editor, not on a reload while it is open.
             if (!editorActive) {
-                getEditorView().setTextView(getTextEditor());
+                getEditorView().setCurrentPanel(getTextEditor());
                 if (getEditorView().isMenuHidden() != this.fileManager.model.secure) {
                     getEditorView().toggleMenu();
                 }
@@ -1564,7 +1564,7 @@ public class FtpMid extends MIDlet implements CommandListener {
         FileEntry focused = this.fileManager.findItem(this.panels[this.panelModel.activePanel].getFocusedEntry(),this.panelModel.activePanel);
         long free = this.fileManager.getSize(this.panelModel.activePanel);
         this.selectedEntry = focused;
-        StringBuffer msg = new StringBuffer().append("Имя: ").append(focused.name).append("\n").append("Тип: ");
+        StringBuffer msg = new StringBuffer().append("Имя: ").append(focused.path).append("\n").append("Тип: ");
         if (focused.isDirectory()) {
             msg.append("Папка");
         } else {
@@ -1572,7 +1572,7 @@ public class FtpMid extends MIDlet implements CommandListener {
         }
         msg.append("\n").
             append("Дата: ").
-            append(focused.date).
+            append(focused.modified).
             append("\n").
             append("Размер: ").
             append(formatSize(focused.size, 2));
@@ -1584,7 +1584,7 @@ public class FtpMid extends MIDlet implements CommandListener {
         }
         // With attribute 5 set, the details are shown read-only with owner, group and permissions.
         // Otherwise the editable properties form with hidden and read-only boxes is shown.
-        if (focused.getAttr((byte) 5)) {
+        if (focused.getAttribute((byte) 5)) {
             if (focused.owner.length() != 0) {
                 msg.append("\n").
                     append("Владелец: ").
@@ -1608,8 +1608,8 @@ public class FtpMid extends MIDlet implements CommandListener {
             return;
         }
         getPropsItem().setText(msg.toString());
-        getPermissionsGroup().setSelectedIndex(0, focused.getAttr((byte) 2));
-        getPermissionsGroup().setSelectedIndex(1, !focused.getAttr((byte) 1));
+        getPermissionsGroup().setSelectedIndex(0, focused.getAttribute((byte) 2));
+        getPermissionsGroup().setSelectedIndex(1, !focused.getAttribute((byte) 1));
         Display.getDisplay(this).setCurrent(getPropertiesForm());
     }
 

@@ -89,17 +89,17 @@ public final class ProgressBar {
     }
 
     /**
-     * true gives the size of the bar box, false the size of the hourglass image. getHeight follows
+     * true gives the size of the bar box, false the size of the hourglass image. height follows
      * the same rule.
      */
-    public final int getWidth2(boolean mode) {
+    public final int width(boolean mode) {
         if (mode == true) {
             return barWidth;
         }
         return hourglassImage.getWidth();
     }
 
-    public final int getHeight(boolean mode) {
+    public final int height(boolean mode) {
         if (mode == true) {
             return height;
         }

@@ -18,7 +18,7 @@ public final class RenameAction implements Task {
         throws FileOperationException, FtpException {
 	try {
 	    handle.acquire();
-	    String name = item.name;
+	    String name = item.path;
 
 	    // Directory names end with '/', which is not part of the editable name.
 	    if (name.endsWith("/")) {
@@ -31,7 +31,7 @@ public final class RenameAction implements Task {
 		// Nothing happens on cancel (null), on empty input, or when the name is unchanged.
 		if (text != null && text.length() != 0
 		&&   !text.equals(name)) {
-		    FtpExplorer.getPanelArray(controller)[index].rename(item, text);
+		    FtpExplorer.getPanelArray(controller)[index].renameFile(item, text);
 		    FtpExplorer.setPanelStatic(controller, index, false);
 		}
 	    } else {
@@ -42,7 +42,7 @@ public final class RenameAction implements Task {
 		if (text != null && text.length() != 0) {
 		    // CHMOD text goes through encodeName before it is sent.
 		    String p1 = controller.encodeName(text, true);
-		    FtpExplorer.getPanelArray(controller)[index].changeMode(item, p1);
+		    FtpExplorer.getPanelArray(controller)[index].setLabel(item, p1);
 		    FtpExplorer.setPanelStatic(controller, index, true);
 		}
 	    }

@@ -288,10 +288,10 @@ public final class TextEditor extends FileSource implements DataSink {
 		return 15 * 1024;
 	}
 
-	public final DataSink open(FileEntry entry, boolean fromStart, TransferFilter filter) throws FileOperationException, FtpException {
+	public final DataSink openOutputStream(FileEntry entry, boolean fromStart, TransferFilter filter) throws FileOperationException, FtpException {
 		try {
 			currentFile = entry;
-			FileEntry sourceFile = source.findEntry(entry, null);
+			FileEntry sourceFile = source.loadEntryInfo(entry, null);
 			// Oversized files are rejected before the buffer is allocated.
 			if (sourceFile.size > fileSizeLimit) {
 				throw new FtpException("Файл слишком большой.\nИзмените настройки максимального размера файла");
@@ -310,7 +310,7 @@ public final class TextEditor extends FileSource implements DataSink {
 	}
 
 	// encodes the text in the current codepage and writes it to the target in blocks
-	public final void save(FileEntry entry, DataSink target, ProgressHandle progress, String filename, TransferFilter filter) throws FileOperationException, InterruptedException {
+	public final void copyFileTo(FileEntry entry, DataSink target, ProgressHandle progress, String filename, TransferFilter filter) throws FileOperationException, InterruptedException {
 		// The codepage is read from FtpMid.kodirowka at save time. modified is cleared only after
 		// every block is written.
 		ByteArrayInputStream inputStream = null;
@@ -331,7 +331,7 @@ public final class TextEditor extends FileSource implements DataSink {
 			while ((bytesRead = inputStream.read(buffer)) != -1) {
 				target.write(buffer, 0, bytesRead);
 				processedBytes += bytesRead;
-				progress.update(processedBytes);
+				progress.setCurrent(processedBytes);
 			}
 			modified = false;
 		} catch (IOException err) {
@@ -505,51 +505,51 @@ public final class TextEditor extends FileSource implements DataSink {
 		return b1;
 	}
 
-	public final boolean isSupported(FileEntry entry) { // accepts nothing
+	public final boolean exists(FileEntry entry) { // accepts nothing
 		return false;
 	}
 
-	public final void setText(String title) throws FtpException, FileOperationException { // do nothing
+	public final void createDirectory(String title) throws FtpException, FileOperationException { // do nothing
 	}
 
-	public final void setTitle(String currentFolder, boolean full) throws FtpException, FileOperationException { // do nothing
+	public final void changeDirectory(String currentFolder, boolean full) throws FtpException, FileOperationException { // do nothing
 	}
 
-	public final void deleteEntry(FileEntry entry) throws FtpException, FileOperationException { // do nothing
+	public final void deleteFile(FileEntry entry) throws FtpException, FileOperationException { // do nothing
 	}
 
-	public final FileEntry[] listEntries(boolean filtered, boolean flagToResolve) throws FtpException, FileOperationException {
+	public final FileEntry[] listFiles(boolean filtered, boolean flagToResolve) throws FtpException, FileOperationException {
 		return null;
 	}
 
-	public final FileEntry findEntry(FileEntry entry, String twinName) {
+	public final FileEntry loadEntryInfo(FileEntry entry, String twinName) {
 		// twinName is ignored; the lookup always goes to the wrapped source.
-		return source.findEntry(entry, null);
+		return source.loadEntryInfo(entry, null);
 	}
 
-	public final void writeEntry(FileEntry entry, String title) throws FtpException, FileOperationException { // do nothing
+	public final void setLabel(FileEntry entry, String title) throws FtpException, FileOperationException { // do nothing
 	}
 
-	public final void setEntryPath(FileEntry entry, String name) throws FtpException, FileOperationException { // do nothing
+	public final void renameFile(FileEntry entry, String name) throws FtpException, FileOperationException { // do nothing
 	}
 
-	public final void setCurrentFile(FileEntry entry) throws FtpException, FileOperationException { // do nothing
+	public final void setAttributes(FileEntry entry) throws FtpException, FileOperationException { // do nothing
 	}
 
-	public final void handleByte(byte b) { // do nothing
+	public final void setMode(byte b) { // do nothing
 	}
 
-	public final void release() {
+	public final void closeConnection() {
 		outputBuffer = null;
 		text = null;
 		encoder = null;
 	}
 
-	public final String getTypeName() {
+	public final String getLabel() {
 		return "TextEditor";
 	}
 
-	public final String getDescription() {
+	public final String getCurrentPath() {
 		return null;
 	}
 

@@ -18,6 +18,7 @@ public final class WrappedTextView extends CanvasScreen
     private int lineOffsets[];
     private int lineCount;
     public FtpMid owner;
+    public String fileName;
     private int maxLines;
     private boolean needsWrap;
     private boolean wrapComplete;

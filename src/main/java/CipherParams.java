@@ -1,0 +1,5 @@
+/**
+ * Marks key material handed to a cipher or MAC.
+ */
+public interface CipherParams {
+}

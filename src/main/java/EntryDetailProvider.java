@@ -1,0 +1,10 @@
+/**
+ * Tells whether an entry is a gzip file (attribute 4).
+ */
+public final class EntryDetailProvider {
+    public static final String EXTENSION = ".gz";
+
+    public static final boolean getExtra(FileEntry entry) {
+        return entry.path.endsWith(EXTENSION);
+    }
+}
