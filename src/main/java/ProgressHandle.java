@@ -25,7 +25,7 @@ public final class ProgressHandle {
     }
 
     /**
-     * Shows the bar (or the hourglass when bar is false) for a job of total bytes.
+     * Shows c's bar, or its hourglass (ProgressView(false)), for a job of total bytes.
      */
     public final synchronized void show(ProgressController c, long total, String name) {
         controller = c;
@@ -33,6 +33,9 @@ public final class ProgressHandle {
         c.show();
     }
 
+    /**
+     * The user's cancel on c's bar.
+     */
     public final synchronized void cancel(ProgressController c) {
         cancelled = true;
     }
