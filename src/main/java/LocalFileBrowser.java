@@ -98,7 +98,10 @@ public final class LocalFileBrowser extends FileSource {
     try {
       // Moves the existing connection to a child, or to ".." relative to the current directory. If
       // this throws, currentPath keeps its previous value and nothing reaches the caller.
-      connection.setFileConnection(subdir);
+      // MicroEmulator's setFileConnection does nothing, so the child or parent is opened anew.
+      FileConnection next=(FileConnection)Connector.open(subdir.equals("..")?"file://"+connection.getPath():connection.getURL()+subdir,Connector.READ);
+      connection.close();
+      connection=next;
       currentPath=connection.getPath()+connection.getName();
     } catch(IOException e) {
       e.printStackTrace();
