@@ -573,8 +573,20 @@ public final class FtpExplorer implements Runnable {
         });
     }
 
-    public final void startWorkerDefault(int begin, int end) {
-        queue(EDIT, 0, new int[] { begin, end }, false);
+    /**
+     * On a thread of its own: the template list, opened from this text box, may leave the box
+     * for good (Записать, Читать) and go on with jobs of the worker.
+     */
+    public final void startWorkerDefault(final int begin, final int end) {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    execute(EDIT, 0, new int[] { begin, end }, false);
+                } catch (Exception e) {
+                    midlet.ErrorShow("Ошибка: " + e.getMessage());
+                }
+            }
+        }).start();
     }
 
     public final void runOperation(int panel, boolean saveAs, boolean encrypt) {

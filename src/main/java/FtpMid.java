@@ -211,7 +211,10 @@ public class FtpMid extends MIDlet implements CommandListener {
     private void insertSelectedTemplate() {
         int index = templateList.getSelectedIndex();
         String word = templateList.getString(index);
-        savedTemplateBox.insert(word, caretPosition);
+        // MicroEmulator's TextBox.insert drops the char at the caret, so the text is put
+        // together here.
+        String text = savedTemplateBox.getString();
+        savedTemplateBox.setString(text.substring(0, caretPosition) + word + text.substring(caretPosition));
         templateBox = savedTemplateBox;
         Display.getDisplay(this).setCurrent(getTemplateBox());
     }
@@ -229,9 +232,9 @@ public class FtpMid extends MIDlet implements CommandListener {
 
     /**
      * Splits newline-terminated text into template names and shows them. Example: "ab\ncd\n" gives
-     * "ab" and "cd"; "ab\n\ncd\n" also keeps an empty name. If the text does not end in a newline,
-     * the last indexOf returns -1, so substring throws. The method then returns with the names
-     * read so far, blShablon_Read unchanged and no list shown. Empty input ends the same way.
+     * "ab" and "cd"; "ab\n\ncd\n" also keeps an empty name; "ab\ncd" gives "ab" and "cd" too.
+     * Empty input makes substring throw: the method then returns with blShablon_Read unchanged
+     * and no list shown.
      */
     public void Shablon_InicialVectorIsFile(String strTemplateNames) {
         if (LocalFileBrowser.templateNames != null)
@@ -242,6 +245,8 @@ public class FtpMid extends MIDlet implements CommandListener {
         int iNamePosition = 0;
         String sName = "";
         String sz1 = strTemplateNames;
+        // The last name may lack its newline.
+        if (sz1.length() > 0 && !sz1.endsWith("\n")) sz1 = sz1 + "\n";
         try {
             while (true) {
                 EndOfLine = sz1.indexOf("\n");
@@ -357,6 +362,8 @@ public class FtpMid extends MIDlet implements CommandListener {
         if (d == infoForm) {
             if (c == okCommand) {
                 restoreCurrentScreen();
+                // Properties closed without Правка: the next Переименовать renames.
+                blChmod = false;
                 // The about form comes back through here; closing it clears aboutShown before
                 // checkTrial runs.
                 if (aboutShown) {
@@ -1134,7 +1141,9 @@ public class FtpMid extends MIDlet implements CommandListener {
         }
         if (menuId == encodingMenuId) {
             // The index follows the encodingNames order and is stored before the file is opened.
+            // A fire whose opening failed may have left the default-codepage flag set.
             kodirowka = itemIndex;
+            blDubleClick = false;
             Menu_OpenFile();
             return;
         }
@@ -1498,8 +1507,9 @@ public class FtpMid extends MIDlet implements CommandListener {
         this.errorFatal = fatal;
         getErrorAlert().setString(msg);
         // The alert's command listener decides what comes next: OK either restores the current
-        // screen or exits on a fatal error.
-        Display.getDisplay(this).setCurrent(getErrorAlert(), getLocalView());
+        // screen or exits on a fatal error. The one-argument setCurrent keeps the order of the
+        // screen changes queued before it (MicroEmulator shows an alert with a next screen at once).
+        Display.getDisplay(this).setCurrent(getErrorAlert());
     }
 
     public void ErrorShow(String msg) {

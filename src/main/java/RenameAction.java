@@ -46,8 +46,6 @@ public final class RenameAction implements Task {
 		    FtpExplorer.setPanelStatic(controller, index, true);
 		}
 	    }
-	    // Only this path clears blChmod. The error paths release the handle but leave the flag
-	    // set.
 	    FtpMid.blChmod = false;
 	    handle.release();
 	} catch (InterruptedException ex) {
@@ -55,6 +53,7 @@ public final class RenameAction implements Task {
 	    return;
 	} catch (FileOperationException ex) {
 	    FtpExplorer.getMidlet(controller).ErrorShow("Ошибка: " + ex.getMessage());
+	    FtpMid.blChmod = false;
 	    try {
 		handle.release();
 	    } catch (InterruptedException ex1) {
@@ -63,6 +62,7 @@ public final class RenameAction implements Task {
 	    return;
 	} catch (FtpException lbz) {
 	    FtpExplorer.getMidlet(controller).ErrorShow("Ошибка: " + lbz.getMessage());
+	    FtpMid.blChmod = false;
 	    try {
 		handle.release();
 	    } catch (InterruptedException ex1) {

@@ -108,7 +108,7 @@ public final class TextEditor extends FileSource implements DataSink {
 		try {
 			// ch starts with one char per byte. The loop only overwrites bytes outside 1..127, so
 			// ASCII stays as decoded here.
-			String latin = new String(array, 0, array.length); // decoded with the platform default encoding
+			String latin = new String(array, 0, array.length, "ISO-8859-1"); // one char per byte, whatever the platform default
 			ch = latin.toCharArray();
 			try {
 				if (codepage == 1) { // UTF-8
@@ -167,6 +167,11 @@ public final class TextEditor extends FileSource implements DataSink {
 									} else if (zn2 == (byte) 0xA1) { // "Yo"
 										ch[i] = 'Ё';
 									} else {
+										// Windows-1251 has other signs at 0xB0..0xBF, held at the
+										// even places of table C.
+										if (simv < 0x410) {
+											simv = cyrillicTableC[(simv - 0x400) * 2];
+										}
 										for (int cond = 0; cond < cyrillicTableC.length; cond++) {
 											if (simv == cyrillicTableC[cond]) {
 												ch[i] = cyrillicTableA[cond];
@@ -387,8 +392,8 @@ public final class TextEditor extends FileSource implements DataSink {
 						break;
 				}
 			} else {
-				// This is the reverse of the decode lookup. The char is swapped for table A at the
-				// same index, then the same offset is applied.
+				// For KOI8-R this is the reverse of the decode lookup. The char is swapped for table
+				// A at the same index, then the same offset is applied.
 				if (oper == 2) { // KOI8-R: take the letter at the same table position
 					for (int cond = 0; cond < cyrillicTableB.length; cond++) {
 						if (ch == cyrillicTableB[cond]) {
@@ -396,13 +401,8 @@ public final class TextEditor extends FileSource implements DataSink {
 							break;
 						}
 					}
-				} else if (oper == 3) { // ISO-8859-5: take the letter at the same table position
-					for (int cond = 0; cond < cyrillicTableC.length; cond++) {
-						if (ch == cyrillicTableC[cond]) {
-							ch = cyrillicTableA[cond];
-							break;
-						}
-					}
+				} else if (oper == 3) { // ISO-8859-5: 'А'..'я' lie 0x10 below their Windows-1251 places
+					ch -= 0x10;
 				}
 				v = (byte) ((byte) ch + 0xB0); // cyrillic Windows-1251: starting point 0xB0
 			}

@@ -238,7 +238,7 @@ public final class WrappedTextView extends CanvasScreen
 		while (!done) {
 				if (currentChar == '\r') {
 				done = true;
-				if (++p < textLength) {
+				if (++p <= textLength) {
 				currentChar = text.charAt(p);
 				if (currentChar == '\n') {
 				p++;

@@ -67,12 +67,12 @@ public abstract class AppTest {
         idle();
     }
 
-    /** Waits until the worker has had no task for 100 ms. */
+    /** Waits until the worker has had no task, or waits for the user's answer, for 100 ms. */
     protected void idle() {
         long[] since = {System.currentTimeMillis()};
         MidletHarness.waitFor(() -> {
             FtpExplorer e = (FtpExplorer) get(app, "fileManager");
-            if (!((Vector<?>) get(e, "queue")).isEmpty() || (Boolean) get(get(e, "handle"), "busy")) {
+            if (!((Vector<?>) get(e, "queue")).isEmpty() || (Boolean) get(get(e, "handle"), "busy") && get(app, "waitThread") == null) {
                 since[0] = System.currentTimeMillis();
             }
             return System.currentTimeMillis() - since[0] > 100;

@@ -1,0 +1,220 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+/** The local file actions: Действия, Правка, Свойства, progress and cancel, Встр. Браузер. */
+public class FileActionsTest extends AppTest {
+
+    @Test
+    public void deleteAsksRemovesTheMarkedAndReportsARefusal() throws Exception {
+        write(file("c/a.txt"), "a", "UTF-8");
+        write(file("c/b.txt"), "b", "UTF-8");
+        write(file("c/full/x.txt"), "x", "UTF-8");
+        start();
+        enter("c/");
+        focus("a.txt");
+        h.key(Canvas.KEY_NUM0);
+        focus("b.txt");
+        h.key(Canvas.KEY_NUM0);
+        menu(1, 1);
+        prompt("Подтвердите");
+        h.command("Отмена");
+        idle();
+        assertTrue(file("c/a.txt").exists());
+        menu(1, 1);
+        prompt("Подтвердите");
+        h.command("OK");
+        idle();
+        assertEquals(Arrays.asList("full/"), names(0));
+        assertFalse(file("c/a.txt").exists() || file("c/b.txt").exists());
+        focus("full/"); // not empty: the file system refuses
+        menu(1, 1);
+        prompt("Подтвердите");
+        h.command("OK");
+        assertTrue(alertText().contains("только для чтения"));
+        assertTrue(file("c/full/x.txt").exists());
+    }
+
+    @Test
+    public void renameOffersTheNameWithoutSlashAndCancelKeepsIt() throws Exception {
+        file("c/docs").mkdirs();
+        start();
+        enter("c/");
+        focus("docs/");
+        menu(1, 2);
+        TextBox box = (TextBox) prompt("Переименовать");
+        assertEquals("docs", box.getString());
+        h.command("Отмена");
+        idle();
+        assertTrue(file("c/docs").isDirectory());
+        menu(1, 2);
+        answer("Переименовать", "папка");
+        assertEquals(Arrays.asList("папка/"), names(0));
+        assertTrue(file("c/папка").isDirectory());
+    }
+
+    @Test
+    public void makesAFolderAndIgnoresAnEmptyName() throws Exception {
+        file("c").mkdirs();
+        start();
+        enter("c/");
+        menu(1, 3);
+        answer("Создать папку", "");
+        assertEquals(Arrays.asList(), names(0));
+        menu(1, 3);
+        answer("Создать папку", "new");
+        assertEquals(Arrays.asList("new/"), names(0));
+        assertTrue(file("c/new").isDirectory());
+    }
+
+    @Test
+    public void pasteInAnotherFolderAsksBeforeOverwritingAndReportsFolders() throws Exception {
+        write(file("c/src/a.txt"), "new", "UTF-8");
+        file("c/src/d").mkdirs();
+        write(file("e/a.txt"), "older text", "UTF-8");
+        start();
+        enter("c/");
+        enter("src/");
+        menu(2, 4); // Выделить все: d/ and a.txt
+        menu(2, 0);
+        menu(1, 0);
+        menu(1, 0);
+        enter("e/");
+        menu(2, 1);
+        prompt("Подтвердите");
+        h.command("Отмена");
+        assertEquals("Невозможно копировать папку d/", alertText());
+        assertEquals("older text", read(file("e/a.txt"), "UTF-8"));
+        h.command("OK");
+        menu(2, 1);
+        prompt("Подтвердите");
+        h.command("OK");
+        alertText();
+        assertEquals("new", read(file("e/a.txt"), "UTF-8"));
+        assertEquals(Arrays.asList("a.txt"), names(0));
+    }
+
+    @Test
+    public void uploadCopiesTheMarkedIntoTheOtherPanelsFolder() throws Exception {
+        write(file("c/a.txt"), "A", "UTF-8");
+        write(file("c/b.txt"), "B", "UTF-8");
+        start();
+        h.key(RIGHT);
+        menu(0, 0);
+        enter("e/");
+        h.key(LEFT);
+        enter("c/");
+        menu(2, 4);
+        menu(2, 2);
+        assertEquals(Arrays.asList("a.txt", "b.txt"), names(1));
+        assertEquals("B", read(file("e/b.txt"), "UTF-8"));
+    }
+
+    @Test
+    public void theBarShowsAndTheRightSoftKeyCancelsTheCopy() throws Exception {
+        file("c").mkdirs();
+        File fifo = file("c/big.bin"); // holds the copy mid-run until the test writes more
+        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        start();
+        enter("c/");
+        focus("big.bin");
+        menu(2, 0);
+        menu(1, 0);
+        enter("e/");
+        for (int key : new int[] {SOFT_LEFT, DOWN, DOWN, FIRE, DOWN, FIRE}) {
+            h.key(key); // Правка→Вставить without waiting for the worker
+        }
+        File target = file("e/big.bin");
+        try (FileOutputStream in = new FileOutputStream(fifo)) {
+            in.write(new byte[40000]);
+            in.flush();
+            MidletHarness.waitFor(() -> target.length() == 40000, 10000);
+            ProgressBar bar = ((TextCanvas) h.current()).menu;
+            assertTrue(bar.visible && bar.showing);
+            h.key(SOFT_RIGHT);
+            in.write(new byte[1000]);
+            in.flush();
+            assertEquals("Операция прервана", alertText());
+        }
+        idle();
+        assertFalse((Boolean) get(get(get(app, "fileManager"), "handle"), "busy"));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(target.getCanonicalPath(), fd.getCanonicalPath());
+        }
+        assertEquals(Arrays.asList("big.bin"), names(0));
+    }
+
+    @Test
+    public void propertiesShowTheEntryAndApplyTheBoxes() throws Exception {
+        write(file("c/a.txt"), "hello", "UTF-8");
+        start();
+        enter("c/");
+        focus("a.txt");
+        menu(6);
+        prompt("Свойства");
+        String text = ((StringItem) get(app, "propsItem")).getText();
+        System.out.println(text);
+        assertTrue(text, text.startsWith("Имя: a.txt\nТип: Файл\nДата: "));
+        assertTrue(text, text.contains("Размер: 5 Bytes\nДоступно: "));
+        ChoiceGroup boxes = (ChoiceGroup) get(app, "permissionsGroup");
+        h.onEventThread(() -> boxes.setSelectedIndex(1, true));
+        h.command("OK");
+        idle();
+        System.out.println(h.current().getTitle() + " " + (h.current() instanceof javax.microedition.lcdui.Alert ? alertText() : ""));
+        assertFalse(Files.getPosixFilePermissions(file("c/a.txt").toPath()).contains(PosixFilePermission.OWNER_WRITE));
+    }
+
+    @Test
+    public void asRootMakesTheFolderTheStartOfLocalAlsoAfterARestart() throws Exception {
+        write(file("c/docs/a.txt"), "a", "UTF-8");
+        start();
+        enter("c/");
+        enter("docs/");
+        menu(2, 3);
+        h.key(RIGHT);
+        menu(0, 0);
+        assertEquals("/c/docs/", panel(1).path);
+        assertEquals(Arrays.asList("a.txt"), names(1));
+        restart();
+        assertEquals("/c/docs/", panel(0).path);
+    }
+
+    @Test
+    public void browserHandsTheFirstMarkedFileToThePlatform() throws Exception {
+        write(file("c/a.txt"), "a", "UTF-8");
+        write(file("c/b.txt"), "b", "UTF-8");
+        start();
+        enter("c/");
+        focus("b.txt");
+        h.key(Canvas.KEY_NUM0);
+        Vector<String> seen = new Vector<>();
+        org.microemu.app.ui.Message.addListener((level, title, text, e) -> seen.add(text));
+        menu(0, 3);
+        MidletHarness.waitFor(() -> !seen.isEmpty(), 10000);
+        assertTrue(seen.get(0), seen.get(0).endsWith(" file://0:/c/b.txt"));
+    }
+
+    @Test
+    public void listsFoldersFirstAndSortsYoAsYeWhateverTheCase() throws Exception {
+        for (String n : new String[] {"Жук.txt", "ёлка.txt", "ежи.txt"}) {
+            write(file("c/" + n), n, "UTF-8");
+        }
+        file("c/Яма").mkdirs();
+        file("c/abc").mkdirs();
+        start();
+        enter("c/");
+        assertEquals(Arrays.asList("abc/", "Яма/", "ежи.txt", "ёлка.txt", "Жук.txt"), names(0));
+    }
+}
