@@ -25,7 +25,7 @@ public final class FilePanel extends CanvasScreen {
     /**
      * Shows a new listing; the focus stays where it was within the same folder.
      */
-    public final void refresh(FileEntry[] entries, String path) {
+    public final synchronized void refresh(FileEntry[] entries, String path) {
         if (!path.equals(this.path)) {
             focus = 0;
             top = 0;
@@ -103,7 +103,7 @@ public final class FilePanel extends CanvasScreen {
         repaint();
     }
 
-    public final void paint(Graphics g) {
+    public final synchronized void paint(Graphics g) {
         int x = g.getClipX();
         int y = g.getClipY();
         int h = font.getHeight();

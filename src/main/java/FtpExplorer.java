@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.util.Vector;
@@ -292,7 +293,9 @@ public final class FtpExplorer implements Runnable {
      */
     private void copy(FileSource from, FileEntry entry, String fromPath, FileSource to, FileEntry target, TransferFilter readFilter, TransferFilter writeFilter) throws InterruptedException, FileOperationException, FtpException {
         handle.show(midlet.ProgressView(true), from.loadEntryInfo(entry, fromPath).size, entry.path);
-        DataSink out = to.openOutputStream(target, false, writeFilter);
+        // An FTP connection carries one transfer at a time, so within one it reads the file first.
+        MemorySink buffer = from == to && from instanceof RemoteFileBrowser ? new MemorySink() : null;
+        DataSink out = buffer != null ? buffer : to.openOutputStream(target, false, writeFilter);
         try {
             from.copyFileTo(entry, out, handle, fromPath, readFilter);
         } catch (InterruptedException e) {
@@ -302,11 +305,28 @@ public final class FtpExplorer implements Runnable {
             }
             throw e;
         }
+        if (buffer != null) {
+            out = to.openOutputStream(target, false, writeFilter);
+            byte[] data = buffer.toByteArray();
+            for (int i = 0; i < data.length; i += out.available()) {
+                out.write(data, i, Math.min(out.available(), data.length - i));
+            }
+        }
         out.close2();
     }
 
+    private static final class MemorySink extends ByteArrayOutputStream implements DataSink {
+        public final void close2() {
+        }
+
+        public final int available() {
+            return 15 * 1024;
+        }
+    }
+
     /**
-     * Encrypts or decrypts (crypt), compresses or unpacks (archive) each file beside itself.
+     * Encrypts or decrypts (crypt), compresses or unpacks (archive) each file beside itself;
+     * folders, and files without the extension to take off, are skipped and reported.
      */
     private void convertFiles(boolean crypt, boolean forward, FileEntry[] entries, int panel) throws InterruptedException, FileOperationException, FtpException {
         String ext = crypt ? EntryInfoProvider.EXTENSION : EntryDetailProvider.EXTENSION;
@@ -325,9 +345,14 @@ public final class FtpExplorer implements Runnable {
         FileSource source = sources[panel];
         String path = source.getCurrentPath();
         String skipped = "";
+        String folders = "";
         try {
             for (int i = 0; i < entries.length; i++) {
                 FileEntry entry = entries[i];
+                if (entry.isDirectory()) {
+                    folders += " " + entry.path;
+                    continue;
+                }
                 if (!forward && !entry.getAttribute(attribute)) {
                     skipped += " " + entry.path;
                     continue;
@@ -344,8 +369,12 @@ public final class FtpExplorer implements Runnable {
         } finally {
             list(panel, true);
         }
+        String report = folders.length() != 0 ? "Невозможно копировать папку" + folders + "\n" : "";
         if (skipped.length() != 0) {
-            midlet.ErrorShow("Файл без расширения " + ext + ":" + skipped);
+            report += "Файл без расширения " + ext + ":" + skipped;
+        }
+        if (report.length() != 0) {
+            midlet.ErrorShow(report.trim());
         }
     }
 
@@ -501,8 +530,15 @@ public final class FtpExplorer implements Runnable {
         return sources[panel].getFreeSpace();
     }
 
-    public final void createFile(FileEntry entry, int panel) {
-        queue(ATTRIBUTES, panel, entry, false);
+    /**
+     * Queued once the properties form has handed the screen back, so that an error shows over it.
+     */
+    public final void createFile(final FileEntry entry, final int panel) {
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                queue(ATTRIBUTES, panel, entry, false);
+            }
+        });
     }
 
     public final String getPanelPath(int panel) {

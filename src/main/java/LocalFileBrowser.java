@@ -414,13 +414,13 @@ public final class LocalFileBrowser extends FileSource {
    * @param path Path to the file
    * @param mode Should the file open for read or/and write
    * @param dir Base directory, or null for the current directory
-   * @return FileConnection, or null at the root level
+   * @return FileConnection, or null at the root level when no dir is given
    * @throws java.io.IOException
    */
   private FileConnection openConnection(String path,int mode,String dir) throws IOException {
     FileConnection fileConn=null;
-    // At the root list no connection exists, and null is returned to the caller.
-    if(connection!=null) {
+    // At the root list no connection exists, and without a dir null is returned to the caller.
+    if(connection!=null||dir!=null) {
       StringBuffer url=new StringBuffer();
       if(dir==null) {
         // The current connection's URL is a directory URL ending in '/', so path is appended

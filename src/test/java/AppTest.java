@@ -94,7 +94,7 @@ public abstract class AppTest {
         idle();
     }
 
-    /** The error or information alert's text once it shows. */
+    /** The alert's text once it shows. */
     protected String alertText() {
         MidletHarness.waitFor(() -> h.current() instanceof Alert, 10000);
         return ((Alert) h.current()).getString();

@@ -18,17 +18,20 @@ public class ArchiveTest extends AppTest {
     }
 
     @Test
-    public void archiveGivesEachMarkedFileAValidGzipBesideIt() throws Exception {
+    public void archiveGivesEachMarkedFileAValidGzipBesideItAndReportsFolders() throws Exception {
         byte[][] data = {new byte[0], "text ".repeat(9).getBytes(), new byte[100000]};
         new Random(1).nextBytes(data[2]); // its deflate output passes the 4096 byte buffer
         for (int i = 0; i < 3; i++) {
             Files.write(file("c/f" + i).toPath(), data[i]);
         }
+        write(file("c/d/x"), "x", "UTF-8");
         start();
         enter("c/");
         menu(2, 4); // Выделить все
         menu(4, 0);
-        assertEquals(Arrays.asList("f0", "f0.gz", "f1", "f1.gz", "f2", "f2.gz"), names(0));
+        assertEquals("Невозможно копировать папку d/", alertText());
+        assertEquals(Arrays.asList("d/", "f0", "f0.gz", "f1", "f1.gz", "f2", "f2.gz"), names(0));
+        assertEquals(1, file("c/d").list().length);
         for (int i = 0; i < 3; i++) {
             assertArrayEquals(data[i], gunzip(bytes("c/f" + i + ".gz")));
         }

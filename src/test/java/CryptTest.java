@@ -10,24 +10,8 @@ import org.junit.Test;
 public class CryptTest extends AppTest {
     static final String L = "ISO-8859-1";
 
-    /** menu() without waiting for the worker, whose job prompts. */
-    void pick(int... path) {
-        h.key(SOFT_LEFT);
-        for (int i : path) {
-            for (int j = 0; j < i; j++) h.key(DOWN);
-            h.key(FIRE);
-        }
-    }
-
-    /** The worker's prompt, once it waits for the answer. */
-    Displayable ask(String title) {
-        Displayable d = prompt(title);
-        MidletHarness.waitFor(() -> get(app, "waitThread") != null, 10000);
-        return d;
-    }
-
     void password(String title, String... p) {
-        Form f = (Form) ask(title);
+        Form f = (Form) prompt(title);
         assertEquals(p.length, f.size());
         h.onEventThread(() -> {
             for (int i = 0; i < p.length; i++) ((TextField) f.get(i)).setString(p[i]);
@@ -62,16 +46,16 @@ public class CryptTest extends AppTest {
         start();
         enter("c/");
         menu(2, 4); // Выделить все
-        pick(3, 0);
-        ask("Зашифровать");
+        menu(3, 0);
+        prompt("Зашифровать");
         h.command("Отмена");
         idle();
-        pick(3, 0);
+        menu(3, 0);
         password("Зашифровать", "пароль", "пароли");
         assertEquals("Ошибка: Пароли не совпадают", alertText());
         h.command("OK");
         assertEquals(5, names(0).size());
-        pick(3, 0);
+        menu(3, 0);
         password("Зашифровать", "пароль", "пароль");
         for (int i = 0; i < 5; i++) {
             String f = "c/f" + i + ".enc";
@@ -81,7 +65,7 @@ public class CryptTest extends AppTest {
         }
         menu(1, 4); // Обновить
         menu(2, 4);
-        pick(3, 1);
+        menu(3, 1);
         password("Расшифровать", "пароль");
         for (int i = 0; i < 5; i++) assertEquals(data[i], read(file("c/f" + i), L));
     }
@@ -100,13 +84,13 @@ public class CryptTest extends AppTest {
         start();
         enter("c/");
         menu(2, 4);
-        pick(3, 1);
+        menu(3, 1);
         password("Расшифровать", "ключ");
         assertEquals("Файл без расширения .enc: plain.txt", alertText());
         assertEquals("secret", read(file("c/s.txt"), "UTF-8"));
         h.command("OK");
         focus("s.txt.enc");
-        pick(3, 1);
+        menu(3, 1);
         password("Расшифровать", "wrong");
         assertEquals("Ошибка: Неверный пароль", alertText());
     }
@@ -118,13 +102,13 @@ public class CryptTest extends AppTest {
         enter("c/");
         focus("note.txt");
         menu(5, 0, 1); // Текст.Редактор→Открыть→UTF-8
-        pick(3); // the editor's Зашифровать
-        assertEquals("note.txt.enc", ((TextBox) ask("Сохранить как")).getString());
+        menu(3); // the editor's Зашифровать
+        assertEquals("note.txt.enc", ((TextBox) prompt("Сохранить как")).getString());
         h.command("OK");
         password("Зашифровать", "pw", "pw");
         menu(6); // Закрыть
         focus("note.txt.enc");
-        pick(5, 0, 1);
+        menu(5, 0, 1);
         password("Пароль", "pw");
         WrappedTextView v = (WrappedTextView) get(h.current(), "currentPanel");
         assertEquals("Привет", get(v, "text").toString());

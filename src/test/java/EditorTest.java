@@ -33,7 +33,7 @@ public class EditorTest extends AppTest {
         idle();
     }
 
-    void edit(String page) { // Изменить, runs beside the worker
+    void edit(String page) { // Изменить: not on the worker
         menu(0);
         answer("Изменить", page);
         MidletHarness.waitFor(() -> text().contains(page), 5000);

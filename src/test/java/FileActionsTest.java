@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
@@ -43,6 +43,7 @@ public class FileActionsTest extends AppTest {
         menu(1, 1);
         prompt("Подтвердите");
         h.command("OK");
+        idle();
         assertTrue(alertText().contains("только для чтения"));
         assertTrue(file("c/full/x.txt").exists());
     }
@@ -80,7 +81,7 @@ public class FileActionsTest extends AppTest {
     }
 
     @Test
-    public void pasteInAnotherFolderAsksBeforeOverwritingAndReportsFolders() throws Exception {
+    public void pasteInTheOtherPanelAsksBeforeOverwritingAndReportsFolders() throws Exception {
         write(file("c/src/a.txt"), "new", "UTF-8");
         file("c/src/d").mkdirs();
         write(file("e/a.txt"), "older text", "UTF-8");
@@ -90,20 +91,23 @@ public class FileActionsTest extends AppTest {
         menu(2, 4); // Выделить все: d/ and a.txt
         menu(2, 0);
         menu(1, 0);
-        menu(1, 0);
+        menu(1, 0); // the source panel back at the roots list
+        h.key(RIGHT);
+        menu(0, 0);
         enter("e/");
         menu(2, 1);
         prompt("Подтвердите");
         h.command("Отмена");
+        prompt("Ошибка");
         assertEquals("Невозможно копировать папку d/", alertText());
         assertEquals("older text", read(file("e/a.txt"), "UTF-8"));
         h.command("OK");
         menu(2, 1);
         prompt("Подтвердите");
         h.command("OK");
-        alertText();
+        prompt("Ошибка");
         assertEquals("new", read(file("e/a.txt"), "UTF-8"));
-        assertEquals(Arrays.asList("a.txt"), names(0));
+        assertEquals(Arrays.asList("a.txt"), names(1));
     }
 
     @Test
@@ -137,15 +141,13 @@ public class FileActionsTest extends AppTest {
             h.key(key); // Правка→Вставить without waiting for the worker
         }
         File target = file("e/big.bin");
-        try (FileOutputStream in = new FileOutputStream(fifo)) {
+        try (RandomAccessFile in = new RandomAccessFile(fifo, "rw")) { // opens without a reader
             in.write(new byte[40000]);
-            in.flush();
             MidletHarness.waitFor(() -> target.length() == 40000, 10000);
             ProgressBar bar = ((TextCanvas) h.current()).menu;
             assertTrue(bar.visible && bar.showing);
             h.key(SOFT_RIGHT);
-            in.write(new byte[1000]);
-            in.flush();
+            in.write(new byte[1000]); // the copy goes on reading, sees the cancel and stops
             assertEquals("Операция прервана", alertText());
         }
         idle();
@@ -165,14 +167,12 @@ public class FileActionsTest extends AppTest {
         menu(6);
         prompt("Свойства");
         String text = ((StringItem) get(app, "propsItem")).getText();
-        System.out.println(text);
-        assertTrue(text, text.startsWith("Имя: a.txt\nТип: Файл\nДата: "));
-        assertTrue(text, text.contains("Размер: 5 Bytes\nДоступно: "));
+        assertTrue(text, text.matches("Имя: a.txt\nТип: Файл\nДата: .*2\\d{3}\nРазмер: 5 Bytes\nДоступно: [\\d.]+ [KMG]b"));
         ChoiceGroup boxes = (ChoiceGroup) get(app, "permissionsGroup");
-        h.onEventThread(() -> boxes.setSelectedIndex(1, true));
+        h.onEventThread(() -> boxes.setSelectedFlags(new boolean[] {true, true}));
         h.command("OK");
-        idle();
-        System.out.println(h.current().getTitle() + " " + (h.current() instanceof javax.microedition.lcdui.Alert ? alertText() : ""));
+        // MicroEmulator's setHidden does nothing; setWritable(false) makes the file read-only
+        assertTrue(alertText().contains("Нельзя установить 'Скрытый'"));
         assertFalse(Files.getPosixFilePermissions(file("c/a.txt").toPath()).contains(PosixFilePermission.OWNER_WRITE));
     }
 
@@ -197,13 +197,13 @@ public class FileActionsTest extends AppTest {
         write(file("c/b.txt"), "b", "UTF-8");
         start();
         enter("c/");
-        focus("b.txt");
+        focus("a.txt");
         h.key(Canvas.KEY_NUM0);
+        focus("b.txt");
         Vector<String> seen = new Vector<>();
         org.microemu.app.ui.Message.addListener((level, title, text, e) -> seen.add(text));
-        menu(0, 3);
-        MidletHarness.waitFor(() -> !seen.isEmpty(), 10000);
-        assertTrue(seen.get(0), seen.get(0).endsWith(" file://0:/c/b.txt"));
+        menu(0, 3); // MicroEmulator answers false and passes the URL on as an info message
+        MidletHarness.waitFor(() -> seen.contains("MIDlet requests that the device handle the following URL: file://0:/c/a.txt"), 10000);
     }
 
     @Test

@@ -265,4 +265,23 @@ public class FtpPanelTest extends AppTest {
         String l = log.toString();
         assertTrue(l, l.contains("PORT 127,0,0,1,") && l.contains("PASV"));
     }
+
+    @Test
+    public void encryptsAndArchivesWithinTheRemoteFolder() throws Exception {
+        connect();
+        focus("readme.txt");
+        menu(3, 0); // Зашифровать
+        for (int i = 0; i < 2; i++) {
+            ((TextField) ((Form) prompt("Зашифровать")).get(i)).setString("pw");
+        }
+        ok();
+        assertTrue(names(0).contains("readme.txt.enc"));
+        focus("readme.txt");
+        menu(4, 0); // Архивация
+        menu(1, 4);
+        focus("readme.txt.gz");
+        fs.delete("/pub/readme.txt");
+        menu(4, 1); // Разархивация
+        assertEquals("hello", new String(((FileEntry) fs.getEntry("/pub/readme.txt")).createInputStream().readAllBytes()));
+    }
 }

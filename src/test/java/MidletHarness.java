@@ -146,8 +146,9 @@ public class MidletHarness extends ExternalResource {
 
     /** Key press + release delivered through the emulator's event queue (Canvas.keyPressed etc.). */
     public void key(int keyCode) {
-        access().keyPressed(keyCode);
-        access().keyReleased(keyCode);
+        DisplayAccess a = access(); // the key may end the MIDlet, and with it its access
+        a.keyPressed(keyCode);
+        a.keyReleased(keyCode);
         sync();
     }
 
