@@ -104,6 +104,17 @@ public final class FtpExplorer implements Runnable {
     }
 
     /**
+     * Queues once the command being handled on the UI thread is done.
+     */
+    private void queueLater(final int op, final int panel, final Object arg) {
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                queue(op, panel, arg, false);
+            }
+        });
+    }
+
+    /**
      * A job of this controller: holds the handle while it runs and shows its error.
      */
     private final class Job implements Task {
@@ -533,12 +544,8 @@ public final class FtpExplorer implements Runnable {
     /**
      * Queued once the properties form has handed the screen back, so that an error shows over it.
      */
-    public final void createFile(final FileEntry entry, final int panel) {
-        Display.getDisplay(midlet).callSerially(new Runnable() {
-            public void run() {
-                queue(ATTRIBUTES, panel, entry, false);
-            }
-        });
+    public final void createFile(FileEntry entry, int panel) {
+        queueLater(ATTRIBUTES, panel, entry);
     }
 
     public final String getPanelPath(int panel) {
@@ -601,12 +608,8 @@ public final class FtpExplorer implements Runnable {
      * Queued once the current command has been handled, so that a blShablon_Save set by the
      * caller right after this call is seen.
      */
-    public final void openTextEditor(final String name, final int panel) {
-        Display.getDisplay(midlet).callSerially(new Runnable() {
-            public void run() {
-                queue(NEW_TEXT, panel, name, false);
-            }
-        });
+    public final void openTextEditor(String name, int panel) {
+        queueLater(NEW_TEXT, panel, name);
     }
 
     /**
