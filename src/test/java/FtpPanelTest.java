@@ -282,6 +282,29 @@ public class FtpPanelTest extends AppTest {
         focus("readme.txt.gz");
         fs.delete("/pub/readme.txt");
         menu(4, 1); // Разархивация
-        assertEquals("hello", new String(((FileEntry) fs.getEntry("/pub/readme.txt")).createInputStream().readAllBytes()));
+        assertEquals("hello", content("/pub/readme.txt"));
+        fs.delete("/pub/readme.txt");
+        focus("readme.txt.enc");
+        menu(3, 1); // Расшифровать
+        ((TextField) ((Form) prompt("Расшифровать")).get(0)).setString("pw");
+        ok();
+        assertEquals("hello", content("/pub/readme.txt"));
+    }
+
+    String content(String path) throws Exception {
+        return new String(((FileEntry) fs.getEntry(path)).createInputStream().readAllBytes(), "UTF-8");
+    }
+
+    @Test
+    public void editsAndSavesARemoteFileWithABackup() throws Exception {
+        connect();
+        focus("readme.txt");
+        h.key(FIRE);
+        idle();
+        menu(0); // Изменить
+        answer("Изменить", "hello world");
+        menu(1); // Сохранить, with "Автосохранение *.bak"
+        assertEquals("hello world", content("/pub/readme.txt"));
+        assertEquals("hello", content("/pub/readme.txt.bak"));
     }
 }
