@@ -343,15 +343,8 @@ public final class FtpExplorer implements Runnable {
         String ext = crypt ? EntryInfoProvider.EXTENSION : EntryDetailProvider.EXTENSION;
         byte attribute = crypt ? (byte) 3 : (byte) 4;
         String password = null;
-        if (crypt) {
-            String[] p = new String[2];
-            if (midlet.Password_Input(forward ? "Зашифровать" : "Расшифровать", p, forward)) {
-                return;
-            }
-            if (forward && !p[0].equals(p[1])) {
-                throw new FtpException("Пароли не совпадают");
-            }
-            password = p[0];
+        if (crypt && (password = askPassword(forward ? "Зашифровать" : "Расшифровать", forward)) == null) {
+            return;
         }
         FileSource source = sources[panel];
         String path = source.getCurrentPath();
@@ -390,6 +383,20 @@ public final class FtpExplorer implements Runnable {
     }
 
     /**
+     * The password the user typed, twice when confirm; null when cancelled.
+     */
+    private String askPassword(String title, boolean confirm) throws FtpException {
+        String[] p = new String[2];
+        if (midlet.Password_Input(title, p, confirm)) {
+            return null;
+        }
+        if (confirm && !p[0].equals(p[1])) {
+            throw new FtpException("Пароли не совпадают");
+        }
+        return p[0];
+    }
+
+    /**
      * Reads a file of the panel into a new TextEditor and shows it, or fills the template list.
      */
     private void openDocument(FileEntry entry, int panel) throws InterruptedException, FileOperationException, FtpException {
@@ -397,11 +404,11 @@ public final class FtpExplorer implements Runnable {
         TransferFilter filter = null;
         String name = entry.path;
         if (entry.getAttribute((byte) 3)) {
-            String[] p = new String[1];
-            if (midlet.Password_Input("Пароль", p, false)) {
+            String password = askPassword("Пароль", false);
+            if (password == null) {
                 return;
             }
-            filter = new CryptFilter(false, p[0]);
+            filter = new CryptFilter(false, password);
             name = name.substring(0, name.length() - EntryInfoProvider.EXTENSION.length());
         }
         TextEditor document = new TextEditor(entry, source, model);
@@ -433,14 +440,11 @@ public final class FtpExplorer implements Runnable {
         }
         TransferFilter filter = null;
         if (encrypt) {
-            String[] p = new String[2];
-            if (midlet.Password_Input("Зашифровать", p, true)) {
+            String password = askPassword("Зашифровать", true);
+            if (password == null) {
                 return;
             }
-            if (!p[0].equals(p[1])) {
-                throw new FtpException("Пароли не совпадают");
-            }
-            filter = new CryptFilter(true, p[0]);
+            filter = new CryptFilter(true, password);
         }
         FileSource target = sources[panel];
         FileEntry entry = new FileEntry(name, (byte) 2);
