@@ -280,13 +280,15 @@ public final class FtpExplorer implements Runnable {
      */
     private void copyEntries(FileSource from, String fromPath, FileEntry[] entries, FileSource to, int panel) throws InterruptedException, FileOperationException, FtpException {
         String skipped = "";
+        // A file is never copied onto itself.
+        boolean itself = (from == to || from instanceof LocalFileBrowser && to instanceof LocalFileBrowser) && fromPath.equals(to.getCurrentPath());
         try {
             for (int i = 0; i < entries.length; i++) {
                 if (entries[i].isDirectory()) {
                     skipped += " " + entries[i].path;
                 } else {
                     FileEntry target = new FileEntry(entries[i].path, (byte) 2);
-                    if (!to.exists(target) || midlet.Alert_Show("Файл " + target.path + " уже существует. Заменить?")) {
+                    if (!itself && mayReplace(to, target)) {
                         copy(from, entries[i], fromPath, to, target, null, null);
                     }
                 }
@@ -300,7 +302,15 @@ public final class FtpExplorer implements Runnable {
     }
 
     /**
-     * One file with the progress bar; a cancel closes the target and ends the job.
+     * True when the target is not there yet, or the user agrees to replace it.
+     */
+    private boolean mayReplace(FileSource to, FileEntry target) throws FtpException {
+        return !to.exists(target) || midlet.Alert_Show("Файл " + target.path + " уже существует. Заменить?");
+    }
+
+    /**
+     * One file with the progress bar; a cancel closes the target and ends the job, an error in a
+     * conversion (a filter on either side) also removes the target.
      */
     private void copy(FileSource from, FileEntry entry, String fromPath, FileSource to, FileEntry target, TransferFilter readFilter, TransferFilter writeFilter) throws InterruptedException, FileOperationException, FtpException {
         handle.show(midlet.ProgressView(true), from.loadEntryInfo(entry, fromPath).size, entry.path);
@@ -309,10 +319,13 @@ public final class FtpExplorer implements Runnable {
         DataSink out = buffer != null ? buffer : to.openOutputStream(target, false, writeFilter);
         try {
             from.copyFileTo(entry, out, handle, fromPath, readFilter);
-        } catch (InterruptedException e) {
+        } catch (Exception e) {
             try {
                 out.close2();
             } catch (Exception e1) {
+            }
+            if (out != buffer && !(e instanceof InterruptedException) && (readFilter != null || writeFilter != null)) {
+                to.deleteFile(target);
             }
             throw e;
         }
@@ -364,6 +377,9 @@ public final class FtpExplorer implements Runnable {
                 String name = forward ? entry.path + ext : entry.path.substring(0, entry.path.length() - ext.length());
                 TransferFilter filter = crypt ? (TransferFilter) new CryptFilter(forward, password) : new GzipFilter();
                 FileEntry target = new FileEntry(name, (byte) 2);
+                if (!mayReplace(source, target)) {
+                    continue;
+                }
                 if (crypt || !forward) {
                     copy(source, entry, path, source, target, filter, null);
                 } else {

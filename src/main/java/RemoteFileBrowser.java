@@ -35,6 +35,8 @@ public final class RemoteFileBrowser extends FileSource {
   public RemoteFileBrowser(String host,int port,String login,String password,AppSettings model) throws FtpException {
     this.model=model;
     try {
+      // "socket://:port" would open a server socket here.
+      if(host.length()==0) throw new IOException("Сервер не указан");
       control=(SocketConnection)Connector.open("socket://"+host+":"+port);
       in=control.openInputStream();
       out=control.openOutputStream();
@@ -74,6 +76,8 @@ public final class RemoteFileBrowser extends FileSource {
    */
   public final FileEntry[] listFiles(boolean force,boolean showHidden) throws FtpException,FileOperationException {
     String path=currentPath;
+    // The size may have been lowered since these were cached.
+    while(!cache.isEmpty()&&cache.size()>model.sortMode) cache.remove(cache.keys().nextElement());
     FileEntry[] entries=force?null:(FileEntry[])cache.get(path);
     if(entries!=null) return entries;
     StreamConnection data=openData(showHidden?"LIST -a":"LIST");

@@ -60,6 +60,7 @@ public class ArchiveTest extends AppTest {
         focus("cut.gz");
         menu(4, 1);
         assertTrue(alertText().startsWith("Ошибка"));
+        assertFalse(file("c/cut").exists());
     }
 
     @Test

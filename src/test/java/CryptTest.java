@@ -90,9 +90,16 @@ public class CryptTest extends AppTest {
         assertEquals("secret", read(file("c/s.txt"), "UTF-8"));
         h.command("OK");
         focus("s.txt.enc");
-        menu(3, 1);
-        password("Расшифровать", "wrong");
+        for (String answer : new String[] {"Отмена", "OK"}) { // s.txt is there: replace it?
+            menu(3, 1);
+            password("Расшифровать", "wrong");
+            assertEquals("Файл s.txt уже существует. Заменить?", alertText());
+            h.command(answer);
+            idle();
+        }
+        prompt("Ошибка");
         assertEquals("Ошибка: Неверный пароль", alertText());
+        assertFalse(file("c/s.txt").exists()); // no garbage left
     }
 
     @Test

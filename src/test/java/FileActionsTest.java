@@ -111,6 +111,23 @@ public class FileActionsTest extends AppTest {
     }
 
     @Test
+    public void pasteIntoTheFolderCopiedFromLeavesTheFilesAlone() throws Exception {
+        write(file("c/a.txt"), "a", "UTF-8");
+        start();
+        enter("c/");
+        menu(2, 4);
+        menu(2, 0);
+        menu(2, 1); // the same panel
+        assertTrue(h.current() instanceof TextCanvas); // nothing asked
+        h.key(RIGHT);
+        menu(0, 0);
+        enter("c/");
+        menu(2, 1); // the other panel, in the same folder
+        assertTrue(h.current() instanceof TextCanvas);
+        assertEquals("a", read(file("c/a.txt"), "UTF-8"));
+    }
+
+    @Test
     public void uploadCopiesTheMarkedIntoTheOtherPanelsFolder() throws Exception {
         write(file("c/a.txt"), "A", "UTF-8");
         write(file("c/b.txt"), "B", "UTF-8");

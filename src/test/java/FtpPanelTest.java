@@ -278,12 +278,13 @@ public class FtpPanelTest extends AppTest {
         assertTrue(names(0).contains("readme.txt.enc"));
         focus("readme.txt");
         menu(4, 0); // Архивация
+        fs.delete("/pub/readme.txt");
         menu(1, 4);
         focus("readme.txt.gz");
-        fs.delete("/pub/readme.txt");
         menu(4, 1); // Разархивация
         assertEquals("hello", content("/pub/readme.txt"));
         fs.delete("/pub/readme.txt");
+        menu(1, 4);
         focus("readme.txt.enc");
         menu(3, 1); // Расшифровать
         ((TextField) ((Form) prompt("Расшифровать")).get(0)).setString("pw");

@@ -99,6 +99,21 @@ public class RemoteFileBrowserTest {
     }
 
     @Test
+    public void emptyHostIsNoConnectionAndLeavesNoServerSocket() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        try {
+            new RemoteFileBrowser("", port, "user", "secret", model);
+            fail();
+        } catch (FtpException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Нет соединения с :" + port));
+        }
+        new ServerSocket(port).close();
+    }
+
+    @Test
     public void wrongPasswordGivesServerText() {
         try {
             new RemoteFileBrowser("127.0.0.1", server.getServerControlPort(), "user", "wrong", model);
@@ -163,6 +178,9 @@ public class RemoteFileBrowserTest {
         assertTrue(names(ftp.listFiles(true, false)).contains("|new.txt|"));
         ftp.createDirectory("made");
         assertTrue(names(ftp.listFiles(false, false)).contains("|made/|"));
+        fs.add(new org.mockftpserver.fake.filesystem.FileEntry("/pub/later.txt"));
+        model.sortMode = 0; // lowered: nothing cached any more
+        assertTrue(names(ftp.listFiles(false, false)).contains("|later.txt|"));
         ftp.closeConnection();
     }
 }
