@@ -89,6 +89,7 @@ public abstract class AppTest {
     /** Answers the text box titled title with text and OK. */
     protected void answer(String title, String text) {
         TextBox box = (TextBox) prompt(title);
+        MidletHarness.waitFor(() -> get(app, "waitThread") != null, 10000); // shown before the worker waits
         h.onEventThread(() -> box.setString(text));
         h.command("OK");
         idle();
