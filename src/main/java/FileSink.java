@@ -46,6 +46,10 @@ public final class FileSink implements DataSink {
 	    }
 	    connection.close();
 	} catch (IOException ex) {
+	    try {
+		connection.close();
+	    } catch (IOException ex1) {
+	    }
 	    throw new FileOperationException(ex.getMessage());
 	}
     }

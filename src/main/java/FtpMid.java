@@ -92,6 +92,11 @@ public class FtpMid extends MIDlet implements CommandListener {
      * Thread currently parked in waitForUser; notifyUser wakes it.
      */
     private Thread waitThread;
+    /**
+     * Set by notifyUser and cleared before a prompt is shown, so an answer that comes before the
+     * prompting thread waits is kept.
+     */
+    private boolean answered;
     private FileEntry selectedEntry;
     private boolean editorActive;
     /**
@@ -233,8 +238,7 @@ public class FtpMid extends MIDlet implements CommandListener {
     /**
      * Splits newline-terminated text into template names and shows them. Example: "ab\ncd\n" gives
      * "ab" and "cd"; "ab\n\ncd\n" also keeps an empty name; "ab\ncd" gives "ab" and "cd" too.
-     * Empty input makes substring throw: the method then returns with blShablon_Read unchanged
-     * and no list shown.
+     * Empty input gives an empty list.
      */
     public void Shablon_InicialVectorIsFile(String strTemplateNames) {
         if (LocalFileBrowser.templateNames != null)
@@ -248,14 +252,11 @@ public class FtpMid extends MIDlet implements CommandListener {
         // The last name may lack its newline.
         if (sz1.length() > 0 && !sz1.endsWith("\n")) sz1 = sz1 + "\n";
         try {
-            while (true) {
+            while (sz1.length() > 0) {
                 EndOfLine = sz1.indexOf("\n");
                 sName = sz1.substring(iNamePosition, EndOfLine);
                 LocalFileBrowser.templateNames.addElement(sName);
                 sz1 = sz1.substring(EndOfLine + 1);
-                // Stops once the remaining text is used up; this is the only normal exit of the
-                // loop.
-                if (sz1.length() < 1) break;
             }
             // A successful read ends template-read mode, which lifts the .shb check in
             // Menu_OpenFile.
@@ -1471,7 +1472,9 @@ public class FtpMid extends MIDlet implements CommandListener {
      * @param unconditional ignored
      */
     public void destroyApp(boolean unconditional) {
-        this.fileManager.close();
+        // Without the FileConnection API no file manager was made.
+        if (this.fileManager != null)
+            this.fileManager.close();
     }
 
     public void refreshFileSystemIarV(int panelIndex, FileEntry[] entries, String path) {
@@ -1668,6 +1671,7 @@ public class FtpMid extends MIDlet implements CommandListener {
             confirm = new TextField("Подтвердите", "", 120, 65536);
             getPasswordForm().append(confirm);
         }
+        this.answered = false;
         Display.getDisplay(this).setCurrent(getPasswordForm());
         System.gc();
         waitForUser();
@@ -1685,6 +1689,7 @@ public class FtpMid extends MIDlet implements CommandListener {
      */
     public boolean Alert_Show(String msg) {
         getConfirmAlert().setString(msg);
+        this.answered = false;
         Display.getDisplay(this).setCurrent(getConfirmAlert());
         waitForUser();
         restoreCurrentScreen();
@@ -1712,6 +1717,7 @@ public class FtpMid extends MIDlet implements CommandListener {
         // range used by TextEditor_ChangeFileInicialValue.
         maxEditSize = getTemplateBox().setMaxSize(500);
         getTemplateBox().setString(text);
+        this.answered = false;
         Display.getDisplay(this).setCurrent(getTemplateBox());
         System.gc();
         waitForUser();
@@ -1725,7 +1731,7 @@ public class FtpMid extends MIDlet implements CommandListener {
         // If the template list was used during this prompt, its state is cleared now that the
         // prompt is over.
         if (this.templateList != null) {
-            showTemplateEditor();
+            clearTemplates();
         }
         this.templateBox = null;
         return result;
@@ -1735,9 +1741,10 @@ public class FtpMid extends MIDlet implements CommandListener {
     private void waitForUser() {
         try {
             this.waitThread = Thread.currentThread();
-            // Waits on the thread object itself; notifyUser locks the same object via waitThread.
-            synchronized (this.waitThread) {
-                this.waitThread.wait();
+            synchronized (this) {
+                while (!this.answered) {
+                    wait();
+                }
             }
             this.waitThread = null;
         } catch (InterruptedException e) {
@@ -1745,8 +1752,9 @@ public class FtpMid extends MIDlet implements CommandListener {
     }
 
     private void notifyUser() {
-        synchronized (this.waitThread) {
-            this.waitThread.notify();
+        synchronized (this) {
+            this.answered = true;
+            notify();
         }
     }
 

@@ -97,14 +97,14 @@ public final class LocalFileBrowser extends FileSource {
     }
     try {
       // Moves the existing connection to a child, or to ".." relative to the current directory. If
-      // this throws, currentPath keeps its previous value and nothing reaches the caller.
+      // this throws, currentPath keeps its previous value and the caller gets the error.
       // MicroEmulator's setFileConnection does nothing, so the child or parent is opened anew.
       FileConnection next=(FileConnection)Connector.open(subdir.equals("..")?"file://"+connection.getPath():connection.getURL()+subdir,Connector.READ);
       connection.close();
       connection=next;
       currentPath=connection.getPath()+connection.getName();
     } catch(IOException e) {
-      e.printStackTrace();
+      throw new FileOperationException(e.getMessage());
     }
   }
 
@@ -241,6 +241,7 @@ public final class LocalFileBrowser extends FileSource {
    * Loads file entry information: size, modification date and attributes.
    */
   public final FileEntry loadEntryInfo(FileEntry entry,String dir) {
+    FileConnection fileConn=null;
     try {
       // At the root list entry.path is a root name, so size is the total size of the volume rather
       // than of a file.
@@ -250,13 +251,13 @@ public final class LocalFileBrowser extends FileSource {
           url.append("file://");
           url.append('/');
           url.append(entry.path);
-          FileConnection fileConn=(FileConnection)Connector.open(url.toString(),Connector.READ);
+          fileConn=(FileConnection)Connector.open(url.toString(),Connector.READ);
           entry.size=fileConn.totalSize();
           freeSpace=fileConn.availableSize();
           fileConn.close();
         }
       } else {
-        FileConnection fileConn=openConnection(entry.path,Connector.READ,dir);
+        fileConn=openConnection(entry.path,Connector.READ,dir);
         if(entry.isDirectory()) {
           // Passing true counts the contents of subdirectories as well.
           entry.size=fileConn.directorySize(true);
@@ -274,6 +275,7 @@ public final class LocalFileBrowser extends FileSource {
         fileConn.close();
       }
     } catch(IOException e) {
+      close(fileConn);
     }
     // On IOException the entry comes back with only the fields that were set before the failure.
     return entry;
@@ -289,8 +291,9 @@ public final class LocalFileBrowser extends FileSource {
   
   
   public final void setAttributes(FileEntry entry) throws FtpException,FileOperationException {
+    FileConnection fileConn=null;
     try {
-      FileConnection fileConn=openConnection(entry.path,Connector.READ_WRITE,null);
+      fileConn=openConnection(entry.path,Connector.READ_WRITE,null);
       boolean hidden=entry.getAttribute((byte)2);
       boolean write=entry.getAttribute((byte)1);
       fileConn.setHidden(hidden);
@@ -307,8 +310,9 @@ public final class LocalFileBrowser extends FileSource {
       throw new FileOperationException("Ошибка выполнения операции");
     } catch(SecurityException e) {
       throw new FtpException("Ошибка безопастности телефона.\nРазрешите доступ к файловой системе.");
+    } finally {
+      close(fileConn);
     }
-    
   }
   
   
@@ -333,11 +337,13 @@ public final class LocalFileBrowser extends FileSource {
    * @return Output stream
    */
   public final DataSink openOutputStream(FileEntry entry,boolean append,TransferFilter filter) throws FileOperationException,FtpException {
+    FileConnection fileConn=null;
     try {
-      FileConnection fileConn=openConnection(entry.path,Connector.READ_WRITE,null);
+      fileConn=openConnection(entry.path,Connector.READ_WRITE,null);
       return new FileSink(fileConn,filter);
     } catch(IOException e) {
       e.printStackTrace();
+      close(fileConn);
       throw new FileOperationException(e.getMessage());
     }
   }
@@ -382,19 +388,18 @@ public final class LocalFileBrowser extends FileSource {
       }
     } catch(IOException e) {
       throw new FileOperationException(e.getMessage());
-    }
-    try {
-      // With a filter, finish() is called in place of closing inputStream directly. Close errors
-      // are ignored because all data has already been written.
-      if(filter!=null) {
-        filter.finish();
-      } else if(inputStream!=null) {
-        inputStream.close();
+    } finally {
+      try {
+        // With a filter, finish() is called in place of closing inputStream directly. Close errors
+        // are ignored: all data has been written, or the copy already failed.
+        if(filter!=null) {
+          filter.finish();
+        } else if(inputStream!=null) {
+          inputStream.close();
+        }
+      } catch(IOException e) {
       }
-      if(fileConn!=null) {
-        fileConn.close();
-      }
-    } catch(IOException e) {
+      close(fileConn);
     }
   }
   
@@ -437,6 +442,19 @@ public final class LocalFileBrowser extends FileSource {
   }
   
   
+  /**
+   * Closes a connection that an operation opened, also after the operation failed. A failure to
+   * close adds nothing to the operation's result.
+   */
+  private static void close(FileConnection fileConn) {
+    try {
+      if(fileConn!=null)
+        fileConn.close();
+    } catch(IOException e) {
+    }
+  }
+  
+  
   public final void deleteFile(FileEntry entry) throws FtpException,FileOperationException {
     FileConnection fileConn=null;
     try {
@@ -444,12 +462,12 @@ public final class LocalFileBrowser extends FileSource {
       // At the root list nothing is deleted and no error is raised.
       if(fileConn!=null)
         fileConn.delete();
-      if(fileConn!=null)
-        fileConn.close();
     } catch(IOException e) {
       throw new FileOperationException("Ошибка: Возможно, файл - только для чтения");
     } catch(SecurityException e) {
       throw new FtpException("Ошибка безопастности телефона.\nРазрешите доступ к файловой системе.");
+    } finally {
+      close(fileConn);
     }
   }
   
@@ -482,17 +500,17 @@ public final class LocalFileBrowser extends FileSource {
     try {
       fileConn=openConnection(entry.path,Connector.WRITE,null);
       // rename takes a bare name. A name containing a path raises IllegalArgumentException, which
-      // is reported as an invalid name.
-      fileConn.rename(newName);
-      
+      // is reported as an invalid name. At the root list nothing is renamed, as nothing is deleted.
       if(fileConn!=null)
-        fileConn.close();
+        fileConn.rename(newName);
     } catch(IOException e) {
       throw new FileOperationException("Возможно файл с таким именем уже существует");
     } catch(IllegalArgumentException e) {
       throw new FtpException("Некорретное имя файла");
     } catch(SecurityException e) {
       throw new FtpException("Ошибка безопастности телефона.\nРазрешите доступ к файловой системе.");
+    } finally {
+      close(fileConn);
     }
   }
   
@@ -502,17 +520,21 @@ public final class LocalFileBrowser extends FileSource {
    * @param name Directory name
    */
   public final void createDirectory(String name) throws FtpException,FileOperationException {
+    FileConnection fileConn=null;
     try {
       // The trailing '/' makes this a directory URL, as mkdir needs. At the root list
       // openConnection returns null, and the NullPointerException is reported as a failure to
       // create.
-      openConnection(name+'/',Connector.WRITE,null).mkdir();
+      fileConn=openConnection(name+'/',Connector.WRITE,null);
+      fileConn.mkdir();
     } catch(NullPointerException e) {
       throw new FileOperationException("Невозможно создать папку");
     } catch(IOException e) {
       throw new FileOperationException("Невозможно создать папку");
     } catch(SecurityException e) {
       throw new FtpException("Ошибка безопастности телефона.\nРазрешите доступ к файловой системе.");
+    } finally {
+      close(fileConn);
     }
   }
   

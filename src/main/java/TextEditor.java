@@ -197,7 +197,8 @@ public final class TextEditor extends FileSource implements DataSink {
 			} catch (Exception e) {
 				System.gc();
 				e.printStackTrace();
-				return new StringBuffer("");
+				// Only an empty file is read as empty text; a cut sequence is an error (null).
+				return array.length == 0 ? new StringBuffer("") : null;
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -235,7 +236,7 @@ public final class TextEditor extends FileSource implements DataSink {
 				case 12:
 				case 13:
 					// A lead byte at the very end reads past the array. decodeText then catches
-					// this and returns an empty buffer.
+					// this and returns null.
 					firstByte = bufer[byteCount++];
 					if ((firstByte & 0xc0) != 128) {
 						break label0;
@@ -412,7 +413,7 @@ public final class TextEditor extends FileSource implements DataSink {
 		return array;
 	}
 
-	// decodes UTF-16 by its byte order mark and remembers the mark
+	// decodes UTF-16 by its byte order mark and remembers the mark; null without a mark
 	private StringBuffer decodeUtf16(byte[] encoded) {
 		// The byte order mark takes the first two bytes. 6 bytes give 6/2 - 1 = 2 chars. The first
 		// byte is kept in FtpMid.UN so encodeUtf16 can repeat the order.
@@ -434,6 +435,8 @@ public final class TextEditor extends FileSource implements DataSink {
 				int bigValue = (encoded[i] & 0xff) + (encoded[++i] << 8);
 				buf2[++znach] = (char) bigValue;
 			}
+		} else {
+			return null;
 		}
 		StringBuffer buf = new StringBuffer(new String(buf2));
 		return buf;
@@ -441,13 +444,14 @@ public final class TextEditor extends FileSource implements DataSink {
 
 	// encodes UTF-16 with the byte order mark of the opened file
 	private byte[] encodeUtf16(char[] m) throws FtpException {
-		// The byte order comes from FtpMid.UN, set by the last decodeUtf16. For example, 'я'
-		// 0x044F is written 04 4F big-endian or 4F 04 little-endian.
+		// The byte order comes from FtpMid.UN, set by the last decodeUtf16; big-endian when no file
+		// with a little-endian mark was read. For example, 'я' 0x044F is written 04 4F big-endian
+		// or 4F 04 little-endian.
 		int i = m.length * 2 + 2; // room for the byte order mark
 		byte[] b = new byte[i];
 		int q = 0;
 		try {
-			if (FtpMid.UN == -2) { // FE FF: big-endian
+			if (FtpMid.UN != -1) { // FE FF: big-endian
 				b[0] = (byte) 0xFE;
 				b[1] = (byte) 0xFF;
 				for (int norm = 2; norm < b.length; norm++) {

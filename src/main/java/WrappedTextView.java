@@ -92,12 +92,10 @@ public final class WrappedTextView extends CanvasScreen
 	if (size != -1) {
 	    settings.fontSize = size;
 	}
-	// If wrapping has finished, lastWrapPos is -1 and wrapText restarts from the beginning.
-	// Otherwise it continues from where the last pass stopped.
+	// Lines measured with the old font are wrapped again from the beginning, as for new text.
 	font = Font.getFont(settings.fontFace, settings.fontStyle, settings.fontSize);
 	lineHeight = font.getHeight();
-	lastWrapPos = wrapText(lastWrapPos, lineCount);
-	repaint();
+	setText(text);
     }
 
     public final int getPageStart()
@@ -154,8 +152,8 @@ public final class WrappedTextView extends CanvasScreen
     }
 
     /**
-     * Navigation keys are handled again on release, so one press and release moves two steps. The
-     * exit key acts only on press.
+     * TextCanvas hands key repeats on here (never releases), so a held navigation key keeps
+     * moving. The exit key acts only on press.
      */
     public final void keyReleased(int key)
     {
@@ -349,7 +347,7 @@ public final class WrappedTextView extends CanvasScreen
  }
     /**
      * Same as wrapText, but prints the error and returns -1 instead of throwing, since paint
-     * cannot throw it.
+     * cannot throw it. A full line table ends the wrapping: the view keeps the lines it has.
      */
     private int wrapTextSafe(int start, int arrStart)
     {
@@ -362,6 +360,7 @@ public final class WrappedTextView extends CanvasScreen
 	catch (FtpException e)
 	{
 	    e.printStackTrace();
+	    wrapComplete = true;
 	}
 	return -1;
     }    

@@ -88,8 +88,7 @@ public abstract class AppTest {
 
     /** Answers the text box titled title with text and OK. */
     protected void answer(String title, String text) {
-        TextBox box = (TextBox) prompt(title);
-        MidletHarness.waitFor(() -> get(app, "waitThread") != null, 10000); // shown before the worker waits
+        TextBox box = (TextBox) prompt(title); // answered at once, also before the worker waits
         h.onEventThread(() -> box.setString(text));
         h.command("OK");
         idle();
@@ -99,6 +98,12 @@ public abstract class AppTest {
     protected String alertText() {
         MidletHarness.waitFor(() -> h.current() instanceof Alert, 10000);
         return ((Alert) h.current()).getString();
+    }
+
+    /** How many file connections MicroEmulator holds open. */
+    protected int openFiles() {
+        Object fs = ((Object[]) get(get(app, "fileManager"), "sources"))[0];
+        return ((List<?>) get(get(get(fs, "connection"), "notifyClosed"), "openConnection")).size();
     }
 
     protected FilePanel panel(int index) {

@@ -78,6 +78,28 @@ public class EditorTest extends AppTest {
     }
 
     @Test
+    public void unicodeWithoutAMarkOrCutIsAnErrorAndANewTextIsWrittenBigEndian() throws Exception {
+        file("c").mkdirs();
+        Files.write(file("c/odd").toPath(), new byte[] {-2, -1, 4});
+        Files.write(file("c/nomark").toPath(), new byte[] {4, 0x4F});
+        Files.write(file("c/cut").toPath(), new byte[] {'a', (byte) 0xD1});
+        Files.write(file("c/empty").toPath(), new byte[0]);
+        start();
+        enter("c/");
+        for (String name : new String[] {"odd", "nomark", "cut"}) {
+            focus(name);
+            menu(5, 0, name.equals("cut") ? 1 : 4);
+            assertTrue(alertText().contains("правильной кодировке"));
+            h.command("OK");
+        }
+        focus("empty");
+        menu(5, 0, 4); // no mark read: the byte order of the last file stays unknown
+        edit("я");
+        menu(1);
+        assertArrayEquals(new byte[] {-2, -1, 4, 0x4F}, Files.readAllBytes(file("c/empty").toPath()));
+    }
+
+    @Test
     public void settingsAreAppliedAndKeptAcrossRestarts() throws Exception {
         write(file("c/k.txt"), "Ёж", "KOI8-R");
         start();
@@ -233,6 +255,22 @@ public class EditorTest extends AppTest {
         assertEquals(Font.FACE_MONOSPACE, f.getFace());
         assertEquals(Font.STYLE_BOLD, f.getStyle());
         assertEquals(Font.SIZE_LARGE, f.getSize());
+    }
+
+    @Test
+    public void aNewFontWrapsAgainFromTheTopAndTheViewStaysOnTheText() throws Exception {
+        write(file("c/a.txt"), String.join(" ", Collections.nCopies(2000, "word")), "UTF-8");
+        start();
+        enter("c/");
+        fire("a.txt");
+        int[] at = (int[]) get(view(), "lineOffsets");
+        int first = at[1];
+        for (int i = 0; i < 4; i++) {
+            h.key('6');
+        }
+        menu(5, 4, 2);
+        assertTrue(at[1] < first);
+        assertTrue((Integer) get(view(), "topLine") < (Integer) get(view(), "lineCount"));
     }
 
     @Test

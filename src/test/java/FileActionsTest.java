@@ -40,11 +40,13 @@ public class FileActionsTest extends AppTest {
         assertEquals(Arrays.asList("full/"), names(0));
         assertFalse(file("c/a.txt").exists() || file("c/b.txt").exists());
         focus("full/"); // not empty: the file system refuses
+        int open = openFiles();
         menu(1, 1);
         prompt("Подтвердите");
         h.command("OK");
         idle();
         assertTrue(alertText().contains("только для чтения"));
+        assertEquals(open, openFiles());
         assertTrue(file("c/full/x.txt").exists());
     }
 
@@ -71,6 +73,7 @@ public class FileActionsTest extends AppTest {
         file("c").mkdirs();
         start();
         enter("c/");
+        int open = openFiles();
         menu(1, 3);
         answer("Создать папку", "");
         assertEquals(Arrays.asList(), names(0));
@@ -78,6 +81,7 @@ public class FileActionsTest extends AppTest {
         answer("Создать папку", "new");
         assertEquals(Arrays.asList("new/"), names(0));
         assertTrue(file("c/new").isDirectory());
+        assertEquals(open, openFiles());
     }
 
     @Test
@@ -181,6 +185,7 @@ public class FileActionsTest extends AppTest {
         start();
         enter("c/");
         focus("a.txt");
+        int open = openFiles();
         menu(6);
         prompt("Свойства");
         String text = ((StringItem) get(app, "propsItem")).getText();
@@ -191,6 +196,7 @@ public class FileActionsTest extends AppTest {
         // MicroEmulator's setHidden does nothing; setWritable(false) makes the file read-only
         assertTrue(alertText().contains("Нельзя установить 'Скрытый'"));
         assertFalse(Files.getPosixFilePermissions(file("c/a.txt").toPath()).contains(PosixFilePermission.OWNER_WRITE));
+        assertEquals(open, openFiles());
     }
 
     @Test

@@ -61,6 +61,21 @@ public class TemplatesTest extends AppTest {
     }
 
     @Test
+    public void aNamePickedForAnotherPromptEndsWithItsOk() throws Exception {
+        menu(1, 3);
+        prompt("Создать папку");
+        h.command("Шаблоны");
+        prompt("Шаблоны");
+        add("d");
+        h.command(javax.microedition.lcdui.List.SELECT_COMMAND);
+        prompt("Создать папку");
+        h.command("OK");
+        idle();
+        assertTrue(file("c/d").isDirectory());
+        assertTrue(h.current() instanceof TextCanvas);
+    }
+
+    @Test
     public void newDeleteAndKeptAcrossRestarts() throws Exception {
         javax.microedition.lcdui.List l = templates();
         add("x");
