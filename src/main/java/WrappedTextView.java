@@ -92,9 +92,12 @@ public final class WrappedTextView extends CanvasScreen
 	if (size != -1) {
 	    settings.fontSize = size;
 	}
-	// Lines measured with the old font are wrapped again from the beginning, as for new text.
+	// Lines measured with the old font are wrapped again from the beginning, as for new text,
+	// and the view goes back to the top.
 	font = Font.getFont(settings.fontFace, settings.fontStyle, settings.fontSize);
 	lineHeight = font.getHeight();
+	maxLines = (canvas.getCanvas().getHeight() - 2) / lineHeight;
+	topLine = 0;
 	setText(text);
     }
 

@@ -258,7 +258,7 @@ public class EditorTest extends AppTest {
     }
 
     @Test
-    public void aNewFontWrapsAgainFromTheTopAndTheViewStaysOnTheText() throws Exception {
+    public void aNewFontWrapsAgainAndShowsTheTextFromTheTop() throws Exception {
         write(file("c/a.txt"), String.join(" ", Collections.nCopies(2000, "word")), "UTF-8");
         start();
         enter("c/");
@@ -270,7 +270,7 @@ public class EditorTest extends AppTest {
         }
         menu(5, 4, 2);
         assertTrue(at[1] < first);
-        assertTrue((Integer) get(view(), "topLine") < (Integer) get(view(), "lineCount"));
+        assertEquals(0, get(view(), "topLine"));
     }
 
     @Test
