@@ -254,7 +254,6 @@ public final class LocalFileBrowser extends FileSource {
           fileConn=(FileConnection)Connector.open(url.toString(),Connector.READ);
           entry.size=fileConn.totalSize();
           freeSpace=fileConn.availableSize();
-          fileConn.close();
         }
       } else {
         fileConn=openConnection(entry.path,Connector.READ,dir);
@@ -272,9 +271,9 @@ public final class LocalFileBrowser extends FileSource {
         // attribute 1: writable, attribute 2: hidden
         entry.setAttribute((byte)1,fileConn.canWrite());
         entry.setAttribute((byte)2,fileConn.isHidden());
-        fileConn.close();
       }
     } catch(IOException e) {
+    } finally {
       close(fileConn);
     }
     // On IOException the entry comes back with only the fields that were set before the failure.
