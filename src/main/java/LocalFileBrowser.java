@@ -57,6 +57,7 @@ public final class LocalFileBrowser extends FileSource {
           currentPath=directory;
         } else {
           // A path that opens as a file falls back to the root list, with currentPath left empty.
+          connection.close();
           connection=null;
         }
       }
@@ -186,12 +187,12 @@ public final class LocalFileBrowser extends FileSource {
       for(int j=min;j<max-i-1;j++) {
         String o1=(String)array.elementAt(j);
         String o2=(String)array.elementAt(j+1);
-        // The '1' prefix goes only on the compared copies, never on the stored names. For example,
-        // "docs/" compares as "1docs/" and so sorts before "a.txt".
+        // The prefix goes only on the compared copies, never on the stored names. For example,
+        // "docs/" compares as "\0docs/" and so sorts before any file name, "0.txt" too.
         if(o1.charAt(o1.length()-1)=='/')
-          o1='1'+o1;
+          o1='\0'+o1;
         if(o2.charAt(o2.length()-1)=='/')
-          o2='1'+o2;
+          o2='\0'+o2;
         // Only a result of exactly 1 swaps, so equal names keep their order.
         if(compareNames(o1.toLowerCase(),o2.toLowerCase())==1) {
           Object o=array.elementAt(j);
@@ -549,8 +550,10 @@ public final class LocalFileBrowser extends FileSource {
       RecordStore recordStore=RecordStore.openRecordStore(filename,false);
       // A missing store and an empty store both end as FileOperationException. All the data is
       // kept in record 1.
-      if(recordStore.getNumRecords()<=0)
+      if(recordStore.getNumRecords()<=0) {
+        recordStore.closeRecordStore();
         throw new FileOperationException();
+      }
       byte[] data=recordStore.getRecord(1);
       // The store is closed before returning. The stream reads from the record bytes already
       // fetched.
@@ -585,14 +588,17 @@ public final class LocalFileBrowser extends FileSource {
   public static final void writeRecordStore(DataOutput dos,String filename) throws FileOperationException {
     try {
       RecordStore recordStore=RecordStore.openRecordStore(filename,true);
-      ((DataOutputStream)dos).flush();
-      // Record 1 is overwritten when present. In a new store, addRecord gives the first record ID
-      // 1, so a later read finds it there.
-      if(recordStore.getNumRecords()>0)
-        recordStore.setRecord(1,outBuffer.toByteArray(),0,outBuffer.size());
-      else
-        recordStore.addRecord(outBuffer.toByteArray(),0,outBuffer.size());
-      recordStore.closeRecordStore();
+      try {
+        ((DataOutputStream)dos).flush();
+        // Record 1 is overwritten when present. In a new store, addRecord gives the first record
+        // ID 1, so a later read finds it there.
+        if(recordStore.getNumRecords()>0)
+          recordStore.setRecord(1,outBuffer.toByteArray(),0,outBuffer.size());
+        else
+          recordStore.addRecord(outBuffer.toByteArray(),0,outBuffer.size());
+      } finally {
+        recordStore.closeRecordStore();
+      }
       ((DataOutputStream)dos).close();
       // After this, calling writeRecordStore again without a new open fails with
       // FileOperationException.
