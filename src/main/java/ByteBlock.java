@@ -1,4 +1,6 @@
-public final class ByteBlock implements CipherParams
+import org.bouncycastle.crypto.CipherParameters;
+
+public final class ByteBlock implements CipherParameters
 {
     public byte[] bytes;
 

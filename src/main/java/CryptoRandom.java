@@ -1,13 +1,15 @@
 import java.util.Random;
 
+import org.bouncycastle.crypto.digests.SHA1Digest;
+
 /**
- * Random whose output comes from HashDigest. Seeds are mixed into the digest state, and each
+ * Random whose output comes from SHA-1. Seeds are mixed into the digest state, and each
  * further block is hashed from the counter and the previous block.
  */
 public final class CryptoRandom
     extends Random {
     private byte[] blockBuffer;
-    private HashDigest cipher;
+    private SHA1Digest cipher;
     private long counter;
     private byte[] intBuffer;
     private byte[] longBuffer;
@@ -21,7 +23,7 @@ public final class CryptoRandom
 	counter = 1L;
 	intBuffer = null;
 	longBuffer = null;
-	cipher = new HashDigest();
+	cipher = new SHA1Digest();
 	blockBuffer = new byte[cipher.getDigestSize()];
 	intBuffer = new byte[4];
 	longBuffer = new byte[8];

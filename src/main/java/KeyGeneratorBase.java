@@ -1,3 +1,5 @@
+import org.bouncycastle.crypto.CipherParameters;
+
 /**
  * Password based key generator.
  */
@@ -12,5 +14,5 @@ public abstract class KeyGeneratorBase {
         this.iterationCount = iterations;
     }
 
-    public abstract CipherParams generateKey(int bits);
+    public abstract CipherParameters generateKey(int bits);
 }

@@ -1,9 +1,14 @@
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 public final class Pbkdf2KeyGenerator extends KeyGeneratorBase
 {
-    private HmacEngine prf;
+    private HMac prf;
 
     public Pbkdf2KeyGenerator() {
-	this.prf = new HmacEngine(new HashDigest());
+	this.prf = new HMac(new SHA1Digest());
     }
 
     /**
@@ -11,8 +16,8 @@ public final class Pbkdf2KeyGenerator extends KeyGeneratorBase
      * the HMAC of the previous result and XORs it in.
      */
     private void computeBlock(byte[] s, byte[] salt, int iterations, byte[] counter, byte[] output, int offset) {
-	final byte[] t = new byte[this.prf.macSize];
-	final ByteBlock k = new ByteBlock(s);
+	final byte[] t = new byte[this.prf.getMacSize()];
+	final KeyParameter k = new KeyParameter(s);
 	this.prf.init(k);
 	if (salt != null) {
 	    this.prf.update(salt, 0, salt.length);
@@ -43,7 +48,7 @@ public final class Pbkdf2KeyGenerator extends KeyGeneratorBase
     }
 
     private byte[] deriveKey(final int length) {
-	final int blockSize = this.prf.macSize;
+	final int blockSize = this.prf.getMacSize();
 	// Rounds up to whole blocks. For example, 32 bytes with a 20 byte MAC needs 2 blocks (40
 	// bytes), which generateKey trims back.
 	final int blockCount = (length + blockSize - 1) / blockSize;
@@ -57,7 +62,7 @@ public final class Pbkdf2KeyGenerator extends KeyGeneratorBase
 	return output;
     }
 
-    public final CipherParams generateKey(final int n) {
+    public final CipherParameters generateKey(final int n) {
 	// Key size is in bits. Bits that don't fill a whole byte are dropped, so 100 gives 12 bytes.
 	final int keyLength = n / 8;
 	final byte[] deriveKey = this.deriveKey(keyLength);

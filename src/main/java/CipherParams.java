@@ -1,5 +1,0 @@
-/**
- * Marks key material handed to a cipher or MAC.
- */
-public interface CipherParams {
-}

@@ -1,7 +1,0 @@
-import org.bouncycastle.crypto.digests.SHA1Digest;
-
-/**
- * SHA-1.
- */
-public final class HashDigest extends SHA1Digest {
-}
