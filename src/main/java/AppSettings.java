@@ -15,52 +15,52 @@ public final class AppSettings {
     public int connectionId;
     public long createdTime;
     public boolean restoreOnStart;
-    public String userName;
-    public byte sortMode;
+    public String anonymousPassword;
+    public byte cacheSize;
+    public boolean passiveMode;
     public boolean showHidden;
-    public boolean showSizes;
-    public boolean cacheEnabled;
-    public FtpServerList browserState;
+    public boolean chmodAsNumber;
+    public FtpServerList servers;
     public int pageIndex;
     public int fontFace;
     public int fontStyle;
     public int fontSize;
     public int backColor;
     public int textColor;
-    public String profileName;
-    public int bufferSize;
-    public boolean passiveMode;
-    public boolean secure;
-    public int timeout;
-    public PanelRef transferState;
+    public String encodingName;
+    public int maxFileSize;
+    public boolean autoBackup;
+    public boolean editorFullScreen;
+    public int defaultCodepage;
+    public PanelRef localRoot;
     /**
      * Static, so all instances share it. Constructing a new AppSettings resets it to false, and
      * read overwrites it.
      */
-    public static boolean debugLog;
+    public static boolean menuBarShown;
 
     public AppSettings() {
         this.connectionId = -1;
         this.createdTime = System.currentTimeMillis();
         this.restoreOnStart = false;
-        this.userName = "anonymous";
-        this.sortMode = 2;
+        this.anonymousPassword = "anonymous";
+        this.cacheSize = 2;
+        this.passiveMode = true;
         this.showHidden = true;
-        this.showSizes = true;
-        this.browserState = new FtpServerList();
-        this.transferState = new PanelRef();
+        this.servers = new FtpServerList();
+        this.localRoot = new PanelRef();
         this.pageIndex = 0;
         this.fontFace = 0;
         this.fontStyle = 0;
         this.fontSize = 8;
         this.backColor = 0;
         this.textColor = 11534160;
-        this.profileName = "Default";
-        this.passiveMode = true;
-        this.timeout = 0;
-        this.bufferSize = 10240;
-        this.secure = false;
-        AppSettings.debugLog = false;
+        this.encodingName = "Default";
+        this.autoBackup = true;
+        this.defaultCodepage = 0;
+        this.maxFileSize = 10240;
+        this.editorFullScreen = false;
+        AppSettings.menuBarShown = false;
     }
 
     public final void write(DataOutput dataOutput) throws IOException {
@@ -68,26 +68,26 @@ public final class AppSettings {
         dataOutput.writeInt(this.connectionId);
         dataOutput.writeLong(this.createdTime);
         dataOutput.writeBoolean(this.restoreOnStart);
-        dataOutput.writeUTF(this.userName);
-        dataOutput.writeByte(this.sortMode);
+        dataOutput.writeUTF(this.anonymousPassword);
+        dataOutput.writeByte(this.cacheSize);
+        dataOutput.writeBoolean(this.passiveMode);
         dataOutput.writeBoolean(this.showHidden);
-        dataOutput.writeBoolean(this.showSizes);
-        dataOutput.writeBoolean(this.cacheEnabled);
+        dataOutput.writeBoolean(this.chmodAsNumber);
         dataOutput.writeInt(this.fontFace);
         dataOutput.writeInt(this.fontStyle);
         dataOutput.writeInt(this.fontSize);
         dataOutput.writeInt(this.backColor);
         dataOutput.writeInt(this.textColor);
-        dataOutput.writeUTF(this.profileName);
-        dataOutput.writeInt(this.timeout);
-        dataOutput.writeInt(this.bufferSize);
-        dataOutput.writeBoolean(this.passiveMode);
-        dataOutput.writeBoolean(this.secure);
-        // debugLog is stored in every record even though it is a static flag.
-        dataOutput.writeBoolean(debugLog);
+        dataOutput.writeUTF(this.encodingName);
+        dataOutput.writeInt(this.defaultCodepage);
+        dataOutput.writeInt(this.maxFileSize);
+        dataOutput.writeBoolean(this.autoBackup);
+        dataOutput.writeBoolean(this.editorFullScreen);
+        // menuBarShown is stored in every record even though it is a static flag.
+        dataOutput.writeBoolean(menuBarShown);
         dataOutput.writeInt(this.pageIndex);
-        this.transferState.writeData(dataOutput);
-        this.browserState.writeData(dataOutput);
+        this.localRoot.writeData(dataOutput);
+        this.servers.writeData(dataOutput);
     }
 
     public final void read(DataInput dataInput) throws IOException {
@@ -99,26 +99,26 @@ public final class AppSettings {
             AppSettings.version = storedVersion;
             this.createdTime = dataInput.readLong();
             this.restoreOnStart = dataInput.readBoolean();
-            this.userName = dataInput.readUTF();
-            this.sortMode = dataInput.readByte();
+            this.anonymousPassword = dataInput.readUTF();
+            this.cacheSize = dataInput.readByte();
+            this.passiveMode = dataInput.readBoolean();
             this.showHidden = dataInput.readBoolean();
-            this.showSizes = dataInput.readBoolean();
-            this.cacheEnabled = dataInput.readBoolean();
+            this.chmodAsNumber = dataInput.readBoolean();
             this.fontFace = dataInput.readInt();
             this.fontStyle = dataInput.readInt();
             this.fontSize = dataInput.readInt();
             this.backColor = dataInput.readInt();
             this.textColor = dataInput.readInt();
-            this.profileName = dataInput.readUTF();
-            this.timeout = dataInput.readInt();
-            this.bufferSize = dataInput.readInt();
-            this.passiveMode = dataInput.readBoolean();
-            this.secure = dataInput.readBoolean();
-            AppSettings.debugLog = dataInput.readBoolean();
+            this.encodingName = dataInput.readUTF();
+            this.defaultCodepage = dataInput.readInt();
+            this.maxFileSize = dataInput.readInt();
+            this.autoBackup = dataInput.readBoolean();
+            this.editorFullScreen = dataInput.readBoolean();
+            AppSettings.menuBarShown = dataInput.readBoolean();
             this.pageIndex = dataInput.readInt();
-            // Nested states come in the same order as in write: transferState, then browserState.
-            this.transferState.readData(dataInput);
-            this.browserState.readData(dataInput);
+            // Nested states come in the same order as in write: localRoot, then servers.
+            this.localRoot.readData(dataInput);
+            this.servers.readData(dataInput);
         }
     }
 }

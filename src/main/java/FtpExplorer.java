@@ -41,11 +41,11 @@ public final class FtpExplorer implements Runnable {
             LocalFileBrowser.closeRecordStoreRead(in, "settings");
         } catch (Exception e) {
         }
-        if (model.browserState.entries.size() == 0) {
-            model.browserState.addDefaultEntries();
+        if (model.servers.entries.size() == 0) {
+            model.servers.addDefaultEntries();
         }
         for (int i = 0; i < sources.length; i++) {
-            sources[i] = new LocalFileBrowser(model.transferState.path);
+            sources[i] = new LocalFileBrowser(model.localRoot.path);
         }
         new Thread(this).start();
         if (model.connectionId == -1) {
@@ -164,7 +164,7 @@ public final class FtpExplorer implements Runnable {
                 break;
             case LOCAL:
                 source.closeConnection();
-                sources[panel] = new LocalFileBrowser(model.transferState.path);
+                sources[panel] = new LocalFileBrowser(model.localRoot.path);
                 list(panel, true);
                 break;
             case ENTER:
@@ -236,7 +236,7 @@ public final class FtpExplorer implements Runnable {
                 saveDocument(panel, ((boolean[]) arg)[0], ((boolean[]) arg)[1]);
                 break;
             case CLOSE_EDITOR:
-                model.secure = flag;
+                model.editorFullScreen = flag;
                 if (editor.modified && midlet.Alert_Show("Сохранить изменения?")) {
                     saveDocument(editorPanel, false, false);
                 }
@@ -270,7 +270,7 @@ public final class FtpExplorer implements Runnable {
      */
     private void list(int panel, boolean force) throws FtpException, FileOperationException {
         handle.show(midlet.ProgressView(false), 0, "");
-        FileEntry[] entries = sources[panel].listFiles(force, model.showSizes);
+        FileEntry[] entries = sources[panel].listFiles(force, model.showHidden);
         midlet.refreshFileSystemIarV(panel, entries, sources[panel].getCurrentPath());
     }
 
@@ -464,7 +464,7 @@ public final class FtpExplorer implements Runnable {
         }
         FileSource target = sources[panel];
         FileEntry entry = new FileEntry(name, (byte) 2);
-        if (model.passiveMode && target.exists(entry)) {
+        if (model.autoBackup && target.exists(entry)) {
             FileEntry backup = new FileEntry(name + ".bak", (byte) 2);
             if (target.exists(backup)) {
                 target.deleteFile(backup);
@@ -549,7 +549,7 @@ public final class FtpExplorer implements Runnable {
      */
     public final void showProperties(int panel) {
         if (sources[panel] instanceof LocalFileBrowser) {
-            model.transferState.path = sources[panel].getCurrentPath();
+            model.localRoot.path = sources[panel].getCurrentPath();
         }
     }
 
@@ -580,7 +580,7 @@ public final class FtpExplorer implements Runnable {
 
     public final void connectPanel(FtpServerList profile, int panel) {
         String login = profile.secure ? "anonymous" : profile.login;
-        String password = profile.secure ? model.userName : profile.password;
+        String password = profile.secure ? model.anonymousPassword : profile.password;
         queue(CONNECT, panel, new Object[] { profile.host, new Integer(profile.port), login, password }, false);
     }
 
@@ -604,7 +604,7 @@ public final class FtpExplorer implements Runnable {
      * with "CHMOD -как число".
      */
     public final String encodeName(String text, boolean toServer) {
-        if ((!toServer && !model.cacheEnabled) || text.length() != 9) {
+        if ((!toServer && !model.chmodAsNumber) || text.length() != 9) {
             return text;
         }
         int n = 0;
@@ -657,10 +657,10 @@ public final class FtpExplorer implements Runnable {
     }
 
     public final void setTransferSettings(String charset, int sizeKb, int unit, boolean backup) {
-        model.profileName = charset;
-        model.bufferSize = sizeKb * 1024;
-        model.timeout = unit;
-        model.passiveMode = backup;
+        model.encodingName = charset;
+        model.maxFileSize = sizeKb * 1024;
+        model.defaultCodepage = unit;
+        model.autoBackup = backup;
         saveSettings();
     }
 

@@ -667,7 +667,7 @@ public class FtpMid extends MIDlet implements CommandListener {
 
     private ChoiceGroup getSettingsGroup() {
         if (this.settingsGroup == null) {
-            // Item order 0, 1, 2 maps to showHidden, showSizes and cacheEnabled in both
+            // Item order 0, 1, 2 maps to passiveMode, showHidden and chmodAsNumber in both
             // fillSettingsForm and applySettings; keep the three in step.
             this.settingsGroup = new ChoiceGroup("", 2, new String[]{"Пассивный режим", "Показывать скрытые файлы", "CHMOD -как число"}, new Image[]{
                     null,
@@ -911,7 +911,7 @@ public class FtpMid extends MIDlet implements CommandListener {
      * such as fewer than three entries, ends the loop quietly and keeps the titles set so far.
      */
     private String[] loadProfileNames() {
-        Vector entries = this.fileManager.model.browserState.entries;
+        Vector entries = this.fileManager.model.servers.entries;
         try {
             String newName;
             for (int i = 0; i < 3; i++) {
@@ -1231,13 +1231,13 @@ public class FtpMid extends MIDlet implements CommandListener {
         // below.
         Display.getDisplay(this).setCurrent(getLocalView());
         if (!close) {
-            AppSettings settings;
-            (settings = this.fileManager.model).showHidden = getSettingsGroup().isSelected(0);
-            settings.showSizes = getSettingsGroup().isSelected(1);
-            settings.cacheEnabled = getSettingsGroup().isSelected(2);
-            settings.userName = getAnonPwdField().getString();
+            AppSettings settings = this.fileManager.model;
+            settings.passiveMode = getSettingsGroup().isSelected(0);
+            settings.showHidden = getSettingsGroup().isSelected(1);
+            settings.chmodAsNumber = getSettingsGroup().isSelected(2);
+            settings.anonymousPassword = getAnonPwdField().getString();
             try {
-                settings.sortMode = (byte) Integer.parseInt(getCacheSizeField().getString());
+                settings.cacheSize = (byte) Integer.parseInt(getCacheSizeField().getString());
                 this.fileManager.setModel(settings);
             } catch (NumberFormatException e) {
                 ErrorShow("Некорректное число");
@@ -1388,11 +1388,11 @@ public class FtpMid extends MIDlet implements CommandListener {
                 boolean result = Alert_Show(e.getMessage() + "\nОбрезать и открыть файл "+loadedFileName+"?");
                 if (result == false) return;
             }
-            // The text view is attached, and the menu visibility matched to model.secure, only
-            // when entering the editor, not on a reload while it is open.
+            // The text view is attached, and the menu visibility matched to model.editorFullScreen,
+            // only when entering the editor, not on a reload while it is open.
             if (!editorActive) {
                 getEditorView().setCurrentPanel(getTextEditor());
-                if (getEditorView().isMenuHidden() != this.fileManager.model.secure) {
+                if (getEditorView().isMenuHidden() != this.fileManager.model.editorFullScreen) {
                     getEditorView().toggleMenu();
                 }
             }
@@ -1413,7 +1413,7 @@ public class FtpMid extends MIDlet implements CommandListener {
 
     private void loadProfile(int profile) {
         if (this.profile == null) {
-            this.profile = this.fileManager.model.browserState;
+            this.profile = this.fileManager.model.servers;
         }
         // Entry layout used here: 0 host, 2 user, 3 password, 4 port, 6 a Boolean for the
         // anonymous box.
@@ -1432,11 +1432,11 @@ public class FtpMid extends MIDlet implements CommandListener {
 
     private void fillSettingsForm() {
         AppSettings settings = this.fileManager.model;
-        getSettingsGroup().setSelectedIndex(0, settings.showHidden);
-        getSettingsGroup().setSelectedIndex(1, settings.showSizes);
-        getSettingsGroup().setSelectedIndex(2, settings.cacheEnabled);
-        getAnonPwdField().setString(settings.userName);
-        getCacheSizeField().setString(String.valueOf(settings.sortMode));
+        getSettingsGroup().setSelectedIndex(0, settings.passiveMode);
+        getSettingsGroup().setSelectedIndex(1, settings.showHidden);
+        getSettingsGroup().setSelectedIndex(2, settings.chmodAsNumber);
+        getAnonPwdField().setString(settings.anonymousPassword);
+        getCacheSizeField().setString(String.valueOf(settings.cacheSize));
     }
 
     private void fillEncodingList() {
@@ -1448,12 +1448,12 @@ public class FtpMid extends MIDlet implements CommandListener {
             appended = getEncodingGroup().append(items[i], null);
             // The stored name is matched against encodingNames; with no match the first item stays
             // selected.
-            if (items[i].equals(settings.profileName)) selected = appended;
+            if (items[i].equals(settings.encodingName)) selected = appended;
         }
-        getBackupGroup().setSelectedIndex(0, this.fileManager.model.passiveMode);
+        getBackupGroup().setSelectedIndex(0, this.fileManager.model.autoBackup);
         getEncodingGroup().setSelectedIndex(selected, true);
         // Shown in kilobytes, e.g. a 65536 buffer displays as 64.
-        String size = String.valueOf(this.fileManager.model.bufferSize / 1024);
+        String size = String.valueOf(this.fileManager.model.maxFileSize / 1024);
         getMaxSizeField().setString(size);
     }
 

@@ -25,7 +25,7 @@ public final class RemoteFileBrowser extends FileSource {
   private String reply="";
   /** From PWD, ending in '/'. */
   private String currentPath="/";
-  /** Listings (FileEntry[]) by path, at most model.sortMode of them. */
+  /** Listings (FileEntry[]) by path, at most model.cacheSize of them. */
   private final Hashtable cache=new Hashtable();
 
   /**
@@ -77,7 +77,7 @@ public final class RemoteFileBrowser extends FileSource {
   public final FileEntry[] listFiles(boolean force,boolean showHidden) throws FtpException,FileOperationException {
     String path=currentPath;
     // The size may have been lowered since these were cached.
-    while(!cache.isEmpty()&&cache.size()>model.sortMode) cache.remove(cache.keys().nextElement());
+    while(!cache.isEmpty()&&cache.size()>model.cacheSize) cache.remove(cache.keys().nextElement());
     FileEntry[] entries=force?null:(FileEntry[])cache.get(path);
     if(entries!=null) return entries;
     StreamConnection data=openData(showHidden?"LIST -a":"LIST");
@@ -111,9 +111,9 @@ public final class RemoteFileBrowser extends FileSource {
     entries=new FileEntry[folders.size()+files.size()];
     folders.copyInto(entries);
     for(int i=0;i<files.size();i++) entries[folders.size()+i]=(FileEntry)files.elementAt(i);
-    if(model.sortMode>0) {
+    if(model.cacheSize>0) {
       // When full, any one listing makes room.
-      if(!cache.containsKey(path)&&cache.size()>=model.sortMode)
+      if(!cache.containsKey(path)&&cache.size()>=model.cacheSize)
         cache.remove(cache.keys().nextElement());
       cache.put(path,entries);
     }
@@ -176,7 +176,7 @@ public final class RemoteFileBrowser extends FileSource {
   public final boolean exists(FileEntry entry) throws FtpException {
     FileEntry[] entries;
     try {
-      entries=listFiles(false,model.showSizes);
+      entries=listFiles(false,model.showHidden);
     } catch(FileOperationException e) {
       throw new FtpException(e.getMessage());
     }
@@ -354,12 +354,12 @@ public final class RemoteFileBrowser extends FileSource {
 
   /**
    * Opens a data connection and sends command on the control one. Passive (PASV) when
-   * model.showHidden, the "passive mode" setting; else active: PORT to a server socket here.
+   * model.passiveMode; else active: PORT to a server socket here.
    */
   private StreamConnection openData(String command) throws FtpException {
     Connection connection=null;
     try {
-      if(model.showHidden) {
+      if(model.passiveMode) {
         command("PASV");
         // 227 Entering Passive Mode (h1,h2,h3,h4,p1,p2)
         int[] n=new int[6];

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * This full-screen canvas draws a title bar, the current panel, an overlay list and a menu.
- * Menu-bar visibility is shared through AppSettings.debugLog.
+ * Menu-bar visibility is shared through AppSettings.menuBarShown.
  */
 public final class TextCanvas extends Canvas implements CanvasHolder {
 	private int softKeyLeft; // Left soft key
@@ -21,10 +21,10 @@ public final class TextCanvas extends Canvas implements CanvasHolder {
 	private boolean showTitle = true;
 
 	/**
-	 * This starts from the static AppSettings.debugLog, and toggleMenu writes it back, so every
+	 * This starts from the static AppSettings.menuBarShown, and toggleMenu writes it back, so every
 	 * canvas shares the last choice.
 	 */
-	private boolean showMenu = AppSettings.debugLog;
+	private boolean showMenu = AppSettings.menuBarShown;
 
 	private String title = null;
 
@@ -281,7 +281,7 @@ public final class TextCanvas extends Canvas implements CanvasHolder {
 		}
 		updateContentHeight();
 		repaint();
-		AppSettings.debugLog = showMenu;
+		AppSettings.menuBarShown = showMenu;
 		if (!showMenu) {
 			return true;
 		} else {

@@ -16,14 +16,14 @@ public final class TextEditor extends FileSource implements DataSink {
 	public TransferFilter encoder = null;
 
 	/**
-	 * The size limit is read from settings.bufferSize and the default codepage from
-	 * settings.timeout.
+	 * The size limit is read from settings.maxFileSize and the default codepage from
+	 * settings.defaultCodepage.
 	 */
 	public TextEditor(FileEntry entryRef, FileSource sourceRef, AppSettings settingsRef) {
 		source = sourceRef;
 		currentFile = entryRef;
-		fileSizeLimit = settingsRef.bufferSize;
-		defaultCodepage = settingsRef.timeout;
+		fileSizeLimit = settingsRef.maxFileSize;
+		defaultCodepage = settingsRef.defaultCodepage;
 	}
 
 	public TextEditor(FileEntry entryRef, FileSource sourceRef, AppSettings settingsRef, StringBuffer contents) {

@@ -29,9 +29,9 @@ public final class WrappedTextView extends CanvasScreen
     {
 	super(ch, title);
 	lineCount = 0;
-	// Fixed line table. For bufferSize 10240 it holds 1024 line starts; more lines make wrapText
+	// Fixed line table. For maxFileSize 10240 it holds 1024 line starts; more lines make wrapText
 	// throw FtpException.
-	lineOffsets = new int[settings.bufferSize / 10];
+	lineOffsets = new int[settings.maxFileSize / 10];
 	this.settings = settings;
 	owner = ftpMid;
 

@@ -134,7 +134,7 @@ public class EditorTest extends AppTest {
         menu(5, 0, 1); // UTF-8, not the default of the refused fire
         assertEquals("Ёж", text());
         close();
-        model().bufferSize = 100; // room for 10 lines: fewer than a screen
+        model().maxFileSize = 100; // room for 10 lines: fewer than a screen
         fire("lines.txt");
         assertTrue(alertText().startsWith("Слишком много строк"));
         h.command("OK");
@@ -231,7 +231,7 @@ public class EditorTest extends AppTest {
         assertTrue(canvas().isMenuHidden());
         close();
         restart();
-        assertTrue(model().secure);
+        assertTrue(model().editorFullScreen);
     }
 
     @Test

@@ -116,8 +116,8 @@ public class ProgramMenuTest extends AppTest {
     @Test
     public void recordReadsBackWhatWasWrittenAndAnotherVersionKeepsTheDefaults() throws Exception {
         AppSettings a = new AppSettings();
-        a.browserState.addDefaultEntries();
-        a.transferState.path = "/e/docs/";
+        a.servers.addDefaultEntries();
+        a.localRoot.path = "/e/docs/";
         int n = 0;
         for (Field f : AppSettings.class.getFields()) {
             Class<?> t = f.getType();
@@ -137,11 +137,11 @@ public class ProgramMenuTest extends AppTest {
                 assertEquals(f.getName(), f.get(a), f.get(b));
             }
         }
-        assertEquals("/e/docs/", b.transferState.path);
-        assertArrayEquals(a.browserState.entries.toArray(), b.browserState.entries.toArray());
+        assertEquals("/e/docs/", b.localRoot.path);
+        assertArrayEquals(a.servers.entries.toArray(), b.servers.entries.toArray());
 
         start();
-        model().userName = "me@x";
+        model().anonymousPassword = "me@x";
         Field version = AppSettings.class.getDeclaredField("version");
         version.setAccessible(true);
         version.setInt(null, 8);
@@ -149,7 +149,7 @@ public class ProgramMenuTest extends AppTest {
         version.setInt(null, 7);
         app = (FtpMid) h.restart();
         passNag();
-        assertEquals("anonymous", model().userName);
-        assertEquals(3, model().browserState.entries.size());
+        assertEquals("anonymous", model().anonymousPassword);
+        assertEquals(3, model().servers.entries.size());
     }
 }

@@ -49,7 +49,7 @@ public class RemoteFileBrowserTest {
         server.setFileSystem(fs);
         server.start();
         model = new AppSettings();
-        model.showSizes = false; // FakeFtpServer takes the "-a" of "LIST -a" for a path
+        model.showHidden = false; // FakeFtpServer takes the "-a" of "LIST -a" for a path
     }
 
     @After
@@ -147,7 +147,7 @@ public class RemoteFileBrowserTest {
     }
 
     private void listAndDownload(boolean passive, String disabled) throws Exception {
-        model.showHidden = passive;
+        model.passiveMode = passive;
         server.setCommandHandler(disabled, new UnsupportedCommandHandler());
         RemoteFileBrowser ftp = connect();
         ftp.changeDirectory("pub", false);
@@ -179,7 +179,7 @@ public class RemoteFileBrowserTest {
         ftp.createDirectory("made");
         assertTrue(names(ftp.listFiles(false, false)).contains("|made/|"));
         fs.add(new org.mockftpserver.fake.filesystem.FileEntry("/pub/later.txt"));
-        model.sortMode = 0; // lowered: nothing cached any more
+        model.cacheSize = 0; // lowered: nothing cached any more
         assertTrue(names(ftp.listFiles(false, false)).contains("|later.txt|"));
         ftp.closeConnection();
     }

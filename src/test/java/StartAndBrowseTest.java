@@ -86,9 +86,9 @@ public class StartAndBrowseTest extends AppTest {
     @Test
     public void exitSavesTheSettingsAndTheNextStartReadsThem() throws Exception {
         start();
-        ((FtpExplorer) get(app, "fileManager")).model.userName = "me@example.org";
+        ((FtpExplorer) get(app, "fileManager")).model.anonymousPassword = "me@example.org";
         restart();
-        assertEquals("me@example.org", ((FtpExplorer) get(app, "fileManager")).model.userName);
+        assertEquals("me@example.org", ((FtpExplorer) get(app, "fileManager")).model.anonymousPassword);
     }
 
     static java.util.List<String> paths(FileEntry[] entries) {
