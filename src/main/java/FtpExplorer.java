@@ -579,8 +579,8 @@ public final class FtpExplorer implements Runnable {
     // FTP
 
     public final void connectPanel(FtpServerList profile, int panel) {
-        String login = profile.secure ? "anonymous" : profile.login;
-        String password = profile.secure ? model.anonymousPassword : profile.password;
+        String login = profile.anonymous ? "anonymous" : profile.login;
+        String password = profile.anonymous ? model.anonymousPassword : profile.password;
         queue(CONNECT, panel, new Object[] { profile.host, new Integer(profile.port), login, password }, false);
     }
 

@@ -583,7 +583,7 @@ public class FtpMid extends MIDlet implements CommandListener {
     private ChoiceGroup getAnonymousGroup() {
         if (this.anonymousGroup == null) {
             // Choice type 2 is MULTIPLE, so this is a single checkbox; saveProfile stores it in
-            // profile.secure.
+            // profile.anonymous.
             this.anonymousGroup = new ChoiceGroup("", 2, new String[]{"Анонимно"}, new Image[]{
                     null});
             this.anonymousGroup.setSelectedFlags(new boolean[]{
@@ -1219,7 +1219,7 @@ public class FtpMid extends MIDlet implements CommandListener {
             }
         } catch (NumberFormatException e) {
         }
-        this.profile.secure = getAnonymousGroup().isSelected(0);
+        this.profile.anonymous = getAnonymousGroup().isSelected(0);
         // Connects with the edited values first, then stores them under the slot picked from the
         // profile menu.
         this.fileManager.connectPanel(this.profile, this.panelModel.activePanel);
@@ -1425,9 +1425,9 @@ public class FtpMid extends MIDlet implements CommandListener {
 
         getPortField().setString(String.valueOf(((Object[]) this.profile.entries.elementAt(profile))[4]));
 
-        Boolean secure = (Boolean) ((Object[]) this.profile.entries.elementAt(profile))[6];
+        Boolean anonymous = (Boolean) ((Object[]) this.profile.entries.elementAt(profile))[6];
 
-        getAnonymousGroup().setSelectedIndex(0, secure.booleanValue());
+        getAnonymousGroup().setSelectedIndex(0, anonymous.booleanValue());
     }
 
     private void fillSettingsForm() {

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * Holds the editing fields for one server plus a list of saved servers. Each saved server is an
- * Object[7] in the order host, label, login, password, port, enabled, secure.
+ * Object[7] in the order host, label, login, password, port, enabled, anonymous.
  */
 public final class FtpServerList extends PanelRef {
   
@@ -13,7 +13,7 @@ public final class FtpServerList extends PanelRef {
   public String label="";
   public String login="login";
   public String password="password";
-  public boolean secure=false;
+  public boolean anonymous=false;
   public int port=21;
   public boolean enabled=true;
   public Vector entries=new Vector();
@@ -31,17 +31,16 @@ public final class FtpServerList extends PanelRef {
       String login=(String)data[2];
       String password=(String)data[3];
       Integer port=(Integer)data[4];
-      // Index 5 holds the enabled flag, as saveEntry stores it.
-      Boolean write=(Boolean)data[5];
-      Boolean secure=(Boolean)data[6];
+      Boolean enabled=(Boolean)data[5];
+      Boolean anonymous=(Boolean)data[6];
       // The write order (four UTF strings, an int, then two booleans) must match readEntry.
       dos.writeUTF(host);
       dos.writeUTF(label);
       dos.writeUTF(login);
       dos.writeUTF(password);
       dos.writeInt(port.intValue());
-      dos.writeBoolean(write.booleanValue());
-      dos.writeBoolean(secure.booleanValue());
+      dos.writeBoolean(enabled.booleanValue());
+      dos.writeBoolean(anonymous.booleanValue());
     }
   }
   
@@ -64,7 +63,7 @@ public final class FtpServerList extends PanelRef {
     data[3]=password;
     data[4]=new Integer(port);
     data[5]=new Boolean(enabled);
-    data[6]=new Boolean(secure);
+    data[6]=new Boolean(anonymous);
     entries.setElementAt(data,index);
   }
   
@@ -98,7 +97,7 @@ public final class FtpServerList extends PanelRef {
     data[3]=password;
     data[4]=new Integer(port);
     data[5]=new Boolean(enabled);
-    data[6]=new Boolean(secure);
+    data[6]=new Boolean(anonymous);
     return data;
   }
   
