@@ -57,11 +57,11 @@ public final class FtpExplorer implements Runnable {
         return explorer.midlet;
     }
 
-    public static FileSource[] getPanelArray(FtpExplorer explorer) {
+    public static FileSource[] getSources(FtpExplorer explorer) {
         return explorer.sources;
     }
 
-    public static void setPanelStatic(FtpExplorer explorer, int panel, boolean force) throws FtpException, FileOperationException {
+    public static void listPanel(FtpExplorer explorer, int panel, boolean force) throws FtpException, FileOperationException {
         explorer.list(panel, force);
     }
 
@@ -233,12 +233,12 @@ public final class FtpExplorer implements Runnable {
                 }
                 break;
             case SAVE:
-                saveDocument(panel, ((boolean[]) arg)[0], ((boolean[]) arg)[1]);
+                writeDocument(panel, ((boolean[]) arg)[0], ((boolean[]) arg)[1]);
                 break;
             case CLOSE_EDITOR:
                 model.editorFullScreen = flag;
                 if (editor.modified && midlet.Alert_Show("Сохранить изменения?")) {
-                    saveDocument(editorPanel, false, false);
+                    writeDocument(editorPanel, false, false);
                 }
                 midlet.TextEditor_Close();
                 editor.closeConnection();
@@ -446,7 +446,7 @@ public final class FtpExplorer implements Runnable {
      * Writes the document into the panel's folder, asking a name when there is none or for save
      * as, and a password twice when encrypting.
      */
-    private void saveDocument(int panel, boolean saveAs, boolean encrypt) throws InterruptedException, FileOperationException, FtpException {
+    private void writeDocument(int panel, boolean saveAs, boolean encrypt) throws InterruptedException, FileOperationException, FtpException {
         String name = editorName;
         if (saveAs || name == null) {
             name = midlet.TextEditor_InicialTextBox("Сохранить как", name == null ? "" : encrypt ? name + EntryInfoProvider.EXTENSION : name, false);
@@ -498,11 +498,11 @@ public final class FtpExplorer implements Runnable {
 
     // Panels
 
-    public final void refreshRemote(int panel) {
+    public final void openLocal(int panel) {
         queue(LOCAL, panel, null, false);
     }
 
-    public final void createDirectory(int panel, String path, boolean flag) {
+    public final void enterDirectory(int panel, String path, boolean flag) {
         queue(ENTER, panel, path, flag);
     }
 
@@ -524,7 +524,7 @@ public final class FtpExplorer implements Runnable {
         queue(new RenameAction(this, entry, panel));
     }
 
-    public final void loadDirectory(int panel) {
+    public final void makeDirectory(int panel) {
         queue(MKDIR, panel, null, false);
     }
 
@@ -540,31 +540,31 @@ public final class FtpExplorer implements Runnable {
         }
     }
 
-    public final void moveFiles(int panel, FileEntry[] entries) {
+    public final void copyToOtherPanel(int panel, FileEntry[] entries) {
         queue(PASTE, 1 - panel, new Object[] { sources[panel], sources[panel].getCurrentPath(), entries }, false);
     }
 
     /**
      * "Как корневая": the active local panel's folder becomes the root of Локальное.
      */
-    public final void showProperties(int panel) {
+    public final void setAsRoot(int panel) {
         if (sources[panel] instanceof LocalFileBrowser) {
             model.localRoot.path = sources[panel].getCurrentPath();
         }
     }
 
-    public final FileEntry findItem(FileEntry entry, int panel) {
+    public final FileEntry loadEntryInfo(FileEntry entry, int panel) {
         return sources[panel].loadEntryInfo(entry, null);
     }
 
-    public final long getSize(int panel) {
+    public final long getFreeSpace(int panel) {
         return sources[panel].getFreeSpace();
     }
 
     /**
      * Queued once the properties form has handed the screen back, so that an error shows over it.
      */
-    public final void createFile(FileEntry entry, int panel) {
+    public final void applyAttributes(FileEntry entry, int panel) {
         queueLater(ATTRIBUTES, panel, entry);
     }
 
@@ -572,7 +572,7 @@ public final class FtpExplorer implements Runnable {
         return sources[panel].getCurrentPath();
     }
 
-    public final void setProgress(ProgressController controller) {
+    public final void cancelProgress(ProgressController controller) {
         handle.cancel(controller);
     }
 
@@ -584,7 +584,7 @@ public final class FtpExplorer implements Runnable {
         queue(CONNECT, panel, new Object[] { profile.host, new Integer(profile.port), login, password }, false);
     }
 
-    public final void refreshList(int panel) {
+    public final void disconnect(int panel) {
         queue(new IndexedAction(this, panel));
     }
 
@@ -603,7 +603,7 @@ public final class FtpExplorer implements Runnable {
      * Permissions "rwxr-xr-x" as the number "755": always toward the server, for display only
      * with "CHMOD -как число".
      */
-    public final String encodeName(String text, boolean toServer) {
+    public final String encodePermissions(String text, boolean toServer) {
         if ((!toServer && !model.chmodAsNumber) || text.length() != 9) {
             return text;
         }
@@ -618,7 +618,7 @@ public final class FtpExplorer implements Runnable {
 
     public final void openItem(FileEntry entry, int panel) {
         if (entry.isDirectory()) {
-            createDirectory(panel, entry.path, false);
+            enterDirectory(panel, entry.path, false);
         } else {
             queue(OPEN, panel, entry, false);
         }
@@ -636,7 +636,7 @@ public final class FtpExplorer implements Runnable {
      * On a thread of its own: the template list, opened from this text box, may leave the box
      * for good (Записать, Читать) and go on with jobs of the worker.
      */
-    public final void startWorkerDefault(final int begin, final int end) {
+    public final void editPage(final int begin, final int end) {
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -648,25 +648,25 @@ public final class FtpExplorer implements Runnable {
         }).start();
     }
 
-    public final void runOperation(int panel, boolean saveAs, boolean encrypt) {
+    public final void save(int panel, boolean saveAs, boolean encrypt) {
         queue(SAVE, panel, new boolean[] { saveAs, encrypt }, false);
     }
 
-    public final void closePanel(boolean menuHidden) {
+    public final void closeEditor(boolean menuHidden) {
         queue(CLOSE_EDITOR, 0, null, menuHidden);
     }
 
-    public final void setTransferSettings(String charset, int sizeKb, int unit, boolean backup) {
+    public final void setEditorSettings(String charset, int sizeKb, int codepage, boolean backup) {
         model.encodingName = charset;
         model.maxFileSize = sizeKb * 1024;
-        model.defaultCodepage = unit;
+        model.defaultCodepage = codepage;
         model.autoBackup = backup;
         saveSettings();
     }
 
     // Templates
 
-    public final void touchRecordStore(String name) {
+    public final void loadTemplates(String name) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
             LocalFileBrowser.readTemplateNames(store);
@@ -676,7 +676,7 @@ public final class FtpExplorer implements Runnable {
         }
     }
 
-    public final void reopenRecordStore(String name, boolean create) {
+    public final void saveTemplates(String name, boolean create) {
         if (LocalFileBrowser.templateNames == null) {
             return;
         }
@@ -695,11 +695,11 @@ public final class FtpExplorer implements Runnable {
 
     // Crypt and archive
 
-    public final void startTransfer(boolean encrypt, FileEntry[] entries, int panel) {
+    public final void cryptFiles(boolean encrypt, FileEntry[] entries, int panel) {
         queue(CRYPT, panel, entries, encrypt);
     }
 
-    public final void moveItems(boolean compress, FileEntry[] entries, int panel) {
+    public final void archiveFiles(boolean compress, FileEntry[] entries, int panel) {
         queue(ARCHIVE, panel, entries, compress);
     }
 

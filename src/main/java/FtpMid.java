@@ -229,7 +229,7 @@ public class FtpMid extends MIDlet implements CommandListener {
      * record store.
      */
     private void clearTemplates() {
-        fileManager.reopenRecordStore("shablon", true);
+        fileManager.saveTemplates("shablon", true);
         templateList = null;
         savedTemplateBox = null;
         LocalFileBrowser.templateNames = null;
@@ -306,7 +306,7 @@ public class FtpMid extends MIDlet implements CommandListener {
                 blShablon_Read = true;
                 editorActive = false;
                 restoreCurrentScreen();
-                fileManager.refreshRemote(panelModel.activePanel);
+                fileManager.openLocal(panelModel.activePanel);
                 return;
             }
         } else
@@ -891,7 +891,7 @@ public class FtpMid extends MIDlet implements CommandListener {
                 getLocalView().setCurrentPanel(this.panelModel);
                 this.panelModel.addPanel(this.panels[0]);
                 this.panelModel.addPanel(this.panels[1]);
-                this.fileManager.refreshRemote(0);
+                this.fileManager.openLocal(0);
                 sleepMillis(100L);
                 // If About_Show ran during startup, its form stays up instead of being replaced by
                 // the file panels.
@@ -954,7 +954,7 @@ public class FtpMid extends MIDlet implements CommandListener {
         if (endPos - beginPos > maxEditSize) {
             endPos = beginPos + maxEditSize;
         }
-        fileManager.startWorkerDefault(beginPos, endPos);
+        fileManager.editPage(beginPos, endPos);
     }
   /**
    * Process menu selections by invoking the appropriate menu method.
@@ -971,13 +971,13 @@ public class FtpMid extends MIDlet implements CommandListener {
                         TextEditor_ChangeFileInicialValue();
                         return;
                     case 1:  // Сохранить
-                        this.fileManager.runOperation(this.panelModel.activePanel, false, false);
+                        this.fileManager.save(this.panelModel.activePanel, false, false);
                         return;
                     case 2:  // Сохранить как
-                        this.fileManager.runOperation(this.panelModel.activePanel, true, false);
+                        this.fileManager.save(this.panelModel.activePanel, true, false);
                         return;
                     case 3:  // Зашифровать
-                        this.fileManager.runOperation(this.panelModel.activePanel, true, true);
+                        this.fileManager.save(this.panelModel.activePanel, true, true);
                         return;
                     case 4:  // Во весь экран
                         getEditorView().toggleMenu();
@@ -1055,10 +1055,10 @@ public class FtpMid extends MIDlet implements CommandListener {
             // Item 1 ("Удаленное") opens the profile submenu, so it has no case.
             switch (itemIndex) {
                 case 0:
-                    this.fileManager.refreshRemote(this.panelModel.activePanel);
+                    this.fileManager.openLocal(this.panelModel.activePanel);
                     break;
                 case 2:
-                    this.fileManager.refreshList(this.panelModel.activePanel);
+                    this.fileManager.disconnect(this.panelModel.activePanel);
                     break;
                 case 3:
                     openWithPlatform();
@@ -1081,7 +1081,7 @@ public class FtpMid extends MIDlet implements CommandListener {
                     }
                     break;
                 case 3:
-                    this.fileManager.loadDirectory(this.panelModel.activePanel);
+                    this.fileManager.makeDirectory(this.panelModel.activePanel);
                     break;
                 case 4:
                     this.fileManager.rescan(this.panelModel.activePanel);
@@ -1103,11 +1103,11 @@ public class FtpMid extends MIDlet implements CommandListener {
                 case 2:
                     srcEntries = this.panels[this.panelModel.activePanel].getSelectedEntries();
                     if ((srcEntries != null) && (srcEntries.length != 0)) {
-                        this.fileManager.moveFiles(this.panelModel.activePanel, srcEntries);
+                        this.fileManager.copyToOtherPanel(this.panelModel.activePanel, srcEntries);
                     }
                     break;
                 case 3:
-                    this.fileManager.showProperties(this.panelModel.activePanel);
+                    this.fileManager.setAsRoot(this.panelModel.activePanel);
                     break;
                 case 4:
                     this.panels[this.panelModel.activePanel].setAllSelected(true);
@@ -1121,10 +1121,10 @@ public class FtpMid extends MIDlet implements CommandListener {
         if (menuId == this.cryptMenuId) {
             switch (itemIndex) {
                 case 0:
-                    setFileFlag(true);
+                    cryptSelection(true);
                     break;
                 case 1:
-                    setFileFlag(false);
+                    cryptSelection(false);
                     break;
             }
             return;
@@ -1132,10 +1132,10 @@ public class FtpMid extends MIDlet implements CommandListener {
         if (menuId == archiveMenuId) {
             switch (itemIndex) {
                 case 0:
-                    setSelectionFlag(true);
+                    archiveSelection(true);
                     break;
                 case 1:
-                    setSelectionFlag(false);
+                    archiveSelection(false);
                     break;
             }
             return;
@@ -1185,7 +1185,7 @@ public class FtpMid extends MIDlet implements CommandListener {
 
 
     public void progressBarCancel() {
-        this.fileManager.setProgress(getProgressState());
+        this.fileManager.cancelProgress(getProgressState());
     }
 
     /**
@@ -1257,11 +1257,11 @@ public class FtpMid extends MIDlet implements CommandListener {
             String charset = getEncodingGroup().getString(getEncodingGroup().getSelectedIndex());
             // The selected index follows encodingNames order, because fillEncodingList appends the
             // names in that order.
-            int unit = getEncodingGroup().getSelectedIndex();
+            int codepage = getEncodingGroup().getSelectedIndex();
             try {
                 int newSize = Integer.parseInt(getMaxSizeField().getString());
-                boolean passive = getBackupGroup().isSelected(0);
-                this.fileManager.setTransferSettings(charset, newSize, unit, passive);
+                boolean backup = getBackupGroup().isSelected(0);
+                this.fileManager.setEditorSettings(charset, newSize, codepage, backup);
             } catch (NumberFormatException e) {
                 ErrorShow("Некорректное число");
             }
@@ -1281,7 +1281,7 @@ public class FtpMid extends MIDlet implements CommandListener {
             if ((this.selectedEntry.getAttribute((byte) 2) != getPermissionsGroup().isSelected(0)) || (this.selectedEntry.getAttribute((byte) 1) != (!(getPermissionsGroup().isSelected(1))))) {
                 this.selectedEntry.setAttribute((byte) 2, getPermissionsGroup().isSelected(0));
                 this.selectedEntry.setAttribute((byte) 1, !(getPermissionsGroup().isSelected(1)));
-                this.fileManager.createFile(this.selectedEntry, this.panelModel.activePanel);
+                this.fileManager.applyAttributes(this.selectedEntry, this.panelModel.activePanel);
             }
         }
         // Cancel and OK both end here: the form and the held entry are dropped, and the panels are
@@ -1293,12 +1293,12 @@ public class FtpMid extends MIDlet implements CommandListener {
         Display.getDisplay(this).setCurrent(getLocalView());
     }
 
-    private void setSelectionFlag(boolean flag) {
+    private void archiveSelection(boolean flag) {
         FileEntry[] entries;
         if (((entries = this.panels[this.panelModel.activePanel].getSelectedEntries()) == null) || (entries.length == 0)) {
             return;
         }
-        this.fileManager.moveItems(flag, entries, this.panelModel.activePanel);
+        this.fileManager.archiveFiles(flag, entries, this.panelModel.activePanel);
     }
 
 
@@ -1315,11 +1315,11 @@ public class FtpMid extends MIDlet implements CommandListener {
     }
 
     /**
-     * Returns null without showing anything if touchRecordStore does not fill templateNames.
+     * Returns null without showing anything if loadTemplates does not fill templateNames.
      */
     private List showTemplates() {
         if (LocalFileBrowser.templateNames == null)
-            fileManager.touchRecordStore("shablon");
+            fileManager.loadTemplates("shablon");
         if (LocalFileBrowser.templateNames == null) return null;
 
         if (templateList == null) {
@@ -1484,9 +1484,9 @@ public class FtpMid extends MIDlet implements CommandListener {
     public void changeDir(String path, FilePanel panel){
         // Any panel other than panels[0] is treated as panel 1.
         if (panel == this.panels[0])
-          this.fileManager.createDirectory(0, path, false);
+          this.fileManager.enterDirectory(0, path, false);
         else
-          this.fileManager.createDirectory(1, path, false);
+          this.fileManager.enterDirectory(1, path, false);
     }
 
 
@@ -1574,8 +1574,8 @@ public class FtpMid extends MIDlet implements CommandListener {
         if (this.panels[this.panelModel.activePanel].getFocusedEntry() == null) {
             return;
         }
-        FileEntry focused = this.fileManager.findItem(this.panels[this.panelModel.activePanel].getFocusedEntry(),this.panelModel.activePanel);
-        long free = this.fileManager.getSize(this.panelModel.activePanel);
+        FileEntry focused = this.fileManager.loadEntryInfo(this.panels[this.panelModel.activePanel].getFocusedEntry(),this.panelModel.activePanel);
+        long free = this.fileManager.getFreeSpace(this.panelModel.activePanel);
         this.selectedEntry = focused;
         StringBuffer msg = new StringBuffer().append("Имя: ").append(focused.path).append("\n").append("Тип: ");
         if (focused.isDirectory()) {
@@ -1609,7 +1609,7 @@ public class FtpMid extends MIDlet implements CommandListener {
                     append(focused.group);
             }
             if (focused.permissions.length() != 0) {
-                strChmod = this.fileManager.encodeName(focused.permissions, false);
+                strChmod = this.fileManager.encodePermissions(focused.permissions, false);
                 msg.append("\n").
                     append("Разрешения: ").
                     append(strChmod);
@@ -1648,12 +1648,12 @@ public class FtpMid extends MIDlet implements CommandListener {
         restoreCurrentScreen();
     }
 
-    private void setFileFlag(boolean flag) {
+    private void cryptSelection(boolean flag) {
         FileEntry[] entries;
         if (((entries = this.panels[this.panelModel.activePanel].getSelectedEntries()) == null) || (entries.length == 0)) {
             return;
         }
-        this.fileManager.startTransfer(flag, entries,this.panelModel.activePanel);
+        this.fileManager.cryptFiles(flag, entries,this.panelModel.activePanel);
     }
 
     /**
@@ -1782,6 +1782,6 @@ public class FtpMid extends MIDlet implements CommandListener {
         }
         // Templates are cleared first, then the panel is closed with the current full-screen state
         // of the editor.
-        this.fileManager.closePanel(getEditorView().isMenuHidden());
+        this.fileManager.closeEditor(getEditorView().isMenuHidden());
     }
 }

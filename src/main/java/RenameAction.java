@@ -31,8 +31,8 @@ public final class RenameAction implements Task {
 		// Nothing happens on cancel (null), on empty input, or when the name is unchanged.
 		if (text != null && text.length() != 0
 		&&   !text.equals(name)) {
-		    FtpExplorer.getPanelArray(controller)[index].renameFile(item, text);
-		    FtpExplorer.setPanelStatic(controller, index, false);
+		    FtpExplorer.getSources(controller)[index].renameFile(item, text);
+		    FtpExplorer.listPanel(controller, index, false);
 		}
 	    } else {
 		text = FtpExplorer.getMidlet(controller).TextEditor_InicialTextBox(
@@ -40,10 +40,10 @@ public final class RenameAction implements Task {
 		FtpExplorer.getMidlet(controller).strChmod,
 		false);
 		if (text != null && text.length() != 0) {
-		    // CHMOD text goes through encodeName before it is sent.
-		    String p1 = controller.encodeName(text, true);
-		    FtpExplorer.getPanelArray(controller)[index].setLabel(item, p1);
-		    FtpExplorer.setPanelStatic(controller, index, true);
+		    // CHMOD text goes through encodePermissions before it is sent.
+		    String mode = controller.encodePermissions(text, true);
+		    FtpExplorer.getSources(controller)[index].setLabel(item, mode);
+		    FtpExplorer.listPanel(controller, index, true);
 		}
 	    }
 	    FtpMid.blChmod = false;
@@ -60,8 +60,8 @@ public final class RenameAction implements Task {
 		ex1.printStackTrace();
 	    }
 	    return;
-	} catch (FtpException lbz) {
-	    FtpExplorer.getMidlet(controller).ErrorShow("Ошибка: " + lbz.getMessage());
+	} catch (FtpException ex) {
+	    FtpExplorer.getMidlet(controller).ErrorShow("Ошибка: " + ex.getMessage());
 	    FtpMid.blChmod = false;
 	    try {
 		handle.release();
