@@ -25,7 +25,7 @@ public abstract class CanvasScreen
     {
     }
 
-    public void keyReleased(int key)
+    public void keyRepeated(int key)
     {
     }
 

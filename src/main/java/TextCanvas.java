@@ -240,8 +240,7 @@ public final class TextCanvas extends Canvas implements CanvasHolder {
 		if (keyCode == KEY_STAR || keyCode == softKeyLeft || keyCode == softKeyRight) {
 			return;
 		} else if (currentPanel != null) { // notify the current panel
-			// The panel receives repeats as keyReleased.
-			currentPanel.keyReleased(keyCode);
+			currentPanel.keyRepeated(keyCode);
 		}
 	}
 

@@ -155,10 +155,9 @@ public final class WrappedTextView extends CanvasScreen
     }
 
     /**
-     * TextCanvas hands key repeats on here (never releases), so a held navigation key keeps
-     * moving. The exit key acts only on press.
+     * A held navigation key keeps moving. The exit key acts only on press.
      */
-    public final void keyReleased(int key)
+    public final void keyRepeated(int key)
     {
 	int action = super.canvas.getCanvas().getGameAction(key);
 
