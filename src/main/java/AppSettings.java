@@ -2,6 +2,8 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Font;
+
 /**
  * Persisted settings record. write and read use the same field order, so adding, removing or
  * moving a field means changing both methods and the version number together.
@@ -50,9 +52,9 @@ public final class AppSettings {
         this.servers = new FtpServerList();
         this.localRoot = new PanelRef();
         this.pageIndex = 0;
-        this.fontFace = 0;
-        this.fontStyle = 0;
-        this.fontSize = 8;
+        this.fontFace = Font.FACE_SYSTEM;
+        this.fontStyle = Font.STYLE_PLAIN;
+        this.fontSize = Font.SIZE_SMALL;
         this.backColor = 0;
         this.textColor = 11534160;
         this.encodingName = "Default";

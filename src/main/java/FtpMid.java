@@ -4,6 +4,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -559,32 +560,29 @@ public class FtpMid extends MIDlet implements CommandListener {
 
     private TextField getServerField() {
         if (this.serverField == null) {
-            // 524288 is TextField.NON_PREDICTIVE.
-            this.serverField = new TextField("Сервер:", "", 120, 524288);
+            this.serverField = new TextField("Сервер:", "", 120, TextField.NON_PREDICTIVE);
         }
         return this.serverField;
     }
 
     private TextField getUserField() {
         if (this.userField == null) {
-            this.userField = new TextField("Пользователь:", "", 120, 0);
+            this.userField = new TextField("Пользователь:", "", 120, TextField.ANY);
         }
         return this.userField;
     }
 
     private TextField getPasswordField() {
         if (this.passwordField == null) {
-            // 589824 is TextField.PASSWORD combined with TextField.NON_PREDICTIVE.
-            this.passwordField = new TextField("Пароль:", "", 120, 589824);
+            this.passwordField = new TextField("Пароль:", "", 120, TextField.PASSWORD | TextField.NON_PREDICTIVE);
         }
         return this.passwordField;
     }
 
     private ChoiceGroup getAnonymousGroup() {
         if (this.anonymousGroup == null) {
-            // Choice type 2 is MULTIPLE, so this is a single checkbox; saveProfile stores it in
-            // profile.anonymous.
-            this.anonymousGroup = new ChoiceGroup("", 2, new String[]{"Анонимно"}, new Image[]{
+            // A single checkbox; saveProfile stores it in profile.anonymous.
+            this.anonymousGroup = new ChoiceGroup("", Choice.MULTIPLE, new String[]{"Анонимно"}, new Image[]{
                     null});
             this.anonymousGroup.setSelectedFlags(new boolean[]{
                     false});
@@ -594,15 +592,15 @@ public class FtpMid extends MIDlet implements CommandListener {
 
     private TextField getPortField() {
         if (this.portField == null) {
-            // 2 is TextField.NUMERIC; five characters fit port numbers up to 65535.
-            this.portField = new TextField("Порт:\n", "21", 5, 2);
+            // Five characters fit port numbers up to 65535.
+            this.portField = new TextField("Порт:\n", "21", 5, TextField.NUMERIC);
         }
         return this.portField;
     }
 
     private TextBox getTemplateBox() {
         if (this.templateBox == null) {
-            this.templateBox = new TextBox("", "", 120, 0);
+            this.templateBox = new TextBox("", "", 120, TextField.ANY);
             this.templateBox.addCommand(getOkCommand());
             // The templates command is decided only when the box is built, so newTemplateMode must
             // already be set by then. On a fresh box removeCommand has nothing to remove.
@@ -660,7 +658,7 @@ public class FtpMid extends MIDlet implements CommandListener {
         if (this.cacheSizeField == null) {
             // Two numeric characters keep the value within -9..99, which fits the byte it is cast
             // to in applySettings.
-            this.cacheSizeField = new TextField("Размер кеша", "", 2, 2);
+            this.cacheSizeField = new TextField("Размер кеша", "", 2, TextField.NUMERIC);
         }
         return this.cacheSizeField;
     }
@@ -669,7 +667,7 @@ public class FtpMid extends MIDlet implements CommandListener {
         if (this.settingsGroup == null) {
             // Item order 0, 1, 2 maps to passiveMode, showHidden and chmodAsNumber in both
             // fillSettingsForm and applySettings; keep the three in step.
-            this.settingsGroup = new ChoiceGroup("", 2, new String[]{"Пассивный режим", "Показывать скрытые файлы", "CHMOD -как число"}, new Image[]{
+            this.settingsGroup = new ChoiceGroup("", Choice.MULTIPLE, new String[]{"Пассивный режим", "Показывать скрытые файлы", "CHMOD -как число"}, new Image[]{
                     null,
                     null,
                     null});
@@ -683,7 +681,7 @@ public class FtpMid extends MIDlet implements CommandListener {
 
     private TextField getAnonPwdField() {
         if (this.anonPwdField == null) {
-            this.anonPwdField = new TextField("Анонимный Pwd", "", 120, 524288);
+            this.anonPwdField = new TextField("Анонимный Pwd", "", 120, TextField.NON_PREDICTIVE);
         }
         return this.anonPwdField;
     }
@@ -714,7 +712,7 @@ public class FtpMid extends MIDlet implements CommandListener {
 
     private ChoiceGroup getPermissionsGroup() {
         if (this.permissionsGroup == null) {
-            this.permissionsGroup = new ChoiceGroup("", 2, new String[]{"Скрытый", "Только чтение"}, new Image[]{
+            this.permissionsGroup = new ChoiceGroup("", Choice.MULTIPLE, new String[]{"Скрытый", "Только чтение"}, new Image[]{
                     null,
                     null});
             this.permissionsGroup.setSelectedFlags(new boolean[]{
@@ -738,7 +736,7 @@ public class FtpMid extends MIDlet implements CommandListener {
 
     private TextField getPasswordInput() {
         if (this.passwordInput == null) {
-            this.passwordInput = new TextField("Пароль", "", 120, 65536);
+            this.passwordInput = new TextField("Пароль", "", 120, TextField.PASSWORD);
         }
         return this.passwordInput;
     }
@@ -756,7 +754,7 @@ public class FtpMid extends MIDlet implements CommandListener {
 
     private ChoiceGroup getBackupGroup() {
         if (this.backupGroup == null) {
-            this.backupGroup = new ChoiceGroup("", 2, new String[]{"Автосохранение *.bak"}, new Image[]{
+            this.backupGroup = new ChoiceGroup("", Choice.MULTIPLE, new String[]{"Автосохранение *.bak"}, new Image[]{
                     null});
         }
         return this.backupGroup;
@@ -764,9 +762,9 @@ public class FtpMid extends MIDlet implements CommandListener {
 
     private ChoiceGroup getEncodingGroup() {
         if (this.encodingGroup == null) {
-            // Choice type 4 is POPUP. The group starts empty and fillEncodingList appends the
-            // names each time the form is opened.
-            this.encodingGroup = new ChoiceGroup("Кодировка", 4, new String[0], new Image[0]);
+            // The group starts empty and fillEncodingList appends the names each time the form is
+            // opened.
+            this.encodingGroup = new ChoiceGroup("Кодировка", Choice.POPUP, new String[0], new Image[0]);
             this.encodingGroup.setSelectedFlags(new boolean[0]);
         }
         return this.encodingGroup;
@@ -774,7 +772,7 @@ public class FtpMid extends MIDlet implements CommandListener {
 
     private TextField getMaxSizeField() {
         if (this.maxSizeField == null) {
-            this.maxSizeField = new TextField("Макс. размер файла (Kb)", "", 2, 2);
+            this.maxSizeField = new TextField("Макс. размер файла (Kb)", "", 2, TextField.NUMERIC);
         }
         return this.maxSizeField;
     }
@@ -1668,7 +1666,7 @@ public class FtpMid extends MIDlet implements CommandListener {
         if (blCryptPassword) {
             // Added only for encryption. The form is discarded at the end, so the extra field
             // never carries over to the next prompt.
-            confirm = new TextField("Подтвердите", "", 120, 65536);
+            confirm = new TextField("Подтвердите", "", 120, TextField.PASSWORD);
             getPasswordForm().append(confirm);
         }
         this.answered = false;
@@ -1697,14 +1695,13 @@ public class FtpMid extends MIDlet implements CommandListener {
     }
 
     /**
-     * Blocking text prompt: returns the entered text, or null when cancelled. 2097152 is
-     * TextField.INITIAL_CAPS_SENTENCE and 2 is TextField.NUMERIC.
+     * Blocking text prompt: returns the entered text, or null when cancelled.
      */
     public String TextEditor_InicialTextBox(String title, String text, boolean numeric) {
         getTemplateBox().setString("");
-        int constraints = 2097152;
+        int constraints = TextField.INITIAL_CAPS_SENTENCE;
         if (numeric) {
-            constraints = 2;
+            constraints = TextField.NUMERIC;
         }
         // A box built with other constraints is discarded and a fresh one built, so the new
         // setting applies to an empty box.

@@ -65,7 +65,7 @@ public final class ProgressBar {
         } catch (IOException ex) {
         }
 
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
 
         barWidth = canvas.getWidth() - 12;

@@ -332,7 +332,7 @@ public final class WrappedTextView extends CanvasScreen
 /*Рисуем символы строки до её конца или до перевода строки*/
 	    for (int j = posStart; j <= posEnd; j++) {
 		// Line terminators belong to the line they end and are skipped when drawing.
-		if ((ch = text.charAt(j)) == 13 || ch == '\n') {
+		if ((ch = text.charAt(j)) == '\r' || ch == '\n') {
 		    break;
 		}
 		g.drawChar(ch, xPos, yPos, Graphics.TOP | Graphics.LEFT);
