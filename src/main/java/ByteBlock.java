@@ -9,10 +9,10 @@ public final class ByteBlock implements CipherParameters
     }
 
     /**
-     * Copies n2 bytes starting at offset n, so later changes to array don't affect this block.
+     * Copies length bytes starting at offset, so later changes to array don't affect this block.
      */
-    public ByteBlock(byte[] array, int n, int n2) {
-	this.bytes = new byte[n2];
-	System.arraycopy(array, n, this.bytes, 0, n2);
+    public ByteBlock(byte[] array, int offset, int length) {
+	this.bytes = new byte[length];
+	System.arraycopy(array, offset, this.bytes, 0, length);
     }
 }

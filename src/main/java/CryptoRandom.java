@@ -9,42 +9,38 @@ import org.bouncycastle.crypto.digests.SHA1Digest;
 public final class CryptoRandom
     extends Random {
     private byte[] blockBuffer;
-    private SHA1Digest cipher;
+    private SHA1Digest digest;
     private long counter;
     private byte[] intBuffer;
     private byte[] longBuffer;
 
     public CryptoRandom() {
-	// Random's constructor passes 0 to the overridden setSeed before cipher exists. setSeed
+	// Random's constructor passes 0 to the overridden setSeed before digest exists. setSeed
 	// ignores zero, so that call does nothing.
 	super(0L);
-	blockBuffer = null;
-	cipher = null;
 	counter = 1L;
-	intBuffer = null;
-	longBuffer = null;
-	cipher = new SHA1Digest();
-	blockBuffer = new byte[cipher.getDigestSize()];
+	digest = new SHA1Digest();
+	blockBuffer = new byte[digest.getDigestSize()];
 	intBuffer = new byte[4];
 	longBuffer = new byte[8];
 	setSeed(System.currentTimeMillis());
     }
 
     public final void mixIn(byte[] bytes) {
-	cipher.update(bytes, 0, bytes.length);
+	digest.update(bytes, 0, bytes.length);
     }
 
     public final void fillBytes(byte[] result) {
 	int index = 0;
 	// The first block is the digest of everything mixed in so far.
-	cipher.doFinal(blockBuffer, 0);
+	digest.doFinal(blockBuffer, 0);
 
 	for (int i = 0; i != result.length; ++i) {
 	    if (index == blockBuffer.length) {
 		byte[] counterBytes = longToBytes(counter++);
-		cipher.update(counterBytes, 0, counterBytes.length);
-		cipher.update(blockBuffer, 0, blockBuffer.length);
-		cipher.doFinal(blockBuffer, 0);
+		digest.update(counterBytes, 0, counterBytes.length);
+		digest.update(blockBuffer, 0, blockBuffer.length);
+		digest.doFinal(blockBuffer, 0);
 		index = 0;
 	    }
 	    result[i] = blockBuffer[index++];
@@ -52,8 +48,8 @@ public final class CryptoRandom
 	// Feeds the counter and the last block back into the digest, so the next call starts from a
 	// new state.
 	byte[] counterBytes = longToBytes(counter++);
-	cipher.update(counterBytes, 0, counterBytes.length);
-	cipher.update(blockBuffer, 0, blockBuffer.length);
+	digest.update(counterBytes, 0, counterBytes.length);
+	digest.update(blockBuffer, 0, blockBuffer.length);
     }
 
     public final void setSeed(long seed) {

@@ -4,7 +4,7 @@
 public final class EntryDetailProvider {
     public static final String EXTENSION = ".gz";
 
-    public static final boolean getExtra(FileEntry entry) {
+    public static final boolean isGzip(FileEntry entry) {
         return entry.path.endsWith(EXTENSION);
     }
 }

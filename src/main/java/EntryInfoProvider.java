@@ -4,7 +4,7 @@
 public final class EntryInfoProvider {
     public static final String EXTENSION = ".enc";
 
-    public static final boolean getInfo(FileEntry entry) {
+    public static final boolean isEncrypted(FileEntry entry) {
         return entry.path.endsWith(EXTENSION);
     }
 }

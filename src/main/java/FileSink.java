@@ -15,9 +15,6 @@ public final class FileSink implements DataSink {
     public FileSink(FileConnection connection, TransferFilter encoder)
         throws IOException {
 	super();
-	this.connection = null;
-	stream = null;
-	this.encoder = null;
 	this.connection = connection;
 	this.encoder = encoder;
 

@@ -271,7 +271,7 @@ public final class FtpExplorer implements Runnable {
     private void list(int panel, boolean force) throws FtpException, FileOperationException {
         handle.show(midlet.ProgressView(false), 0, "");
         FileEntry[] entries = sources[panel].listFiles(force, model.showHidden);
-        midlet.refreshFileSystemIarV(panel, entries, sources[panel].getCurrentPath());
+        midlet.refreshPanel(panel, entries, sources[panel].getCurrentPath());
     }
 
     /**

@@ -163,7 +163,7 @@ public class FtpMid extends MIDlet implements CommandListener {
     public static boolean blChmod = false;
     public static int lColor;
     public static boolean blOutMemoty = false;
-    public static int UN;
+    public static int byteOrderMark;
     private int selectedProfileIndex;
     private Command editCommand;
     public String strChmod;
@@ -933,7 +933,7 @@ public class FtpMid extends MIDlet implements CommandListener {
         }
         try {
             String url = this.fileManager.getPanelPath(this.panelModel.activePanel);
-            ((MIDlet) this.fileManager.midlet).platformRequest("file://0:" + url + entries[0].path);
+            this.fileManager.midlet.platformRequest("file://0:" + url + entries[0].path);
         } catch (ConnectionNotFoundException e) {
             e.printStackTrace();
         }
@@ -1475,7 +1475,7 @@ public class FtpMid extends MIDlet implements CommandListener {
             this.fileManager.close();
     }
 
-    public void refreshFileSystemIarV(int panelIndex, FileEntry[] entries, String path) {
+    public void refreshPanel(int panelIndex, FileEntry[] entries, String path) {
         this.panels[panelIndex].refresh(entries, path);
     }
 

@@ -152,8 +152,8 @@ public final class LocalFileBrowser extends FileSource {
         } else {
           entry=new FileEntry(path,(byte)2);
 
-          entry.setAttribute((byte)3,EntryInfoProvider.getInfo(entry));
-          entry.setAttribute((byte)4,EntryDetailProvider.getExtra(entry));
+          entry.setAttribute((byte)3,EntryInfoProvider.isEncrypted(entry));
+          entry.setAttribute((byte)4,EntryDetailProvider.isGzip(entry));
 
           // Attribute 6 marks template files. The suffix test is case-sensitive.
           entry.setAttribute((byte)6,isTemplateFile(entry));

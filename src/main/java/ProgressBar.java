@@ -23,7 +23,7 @@ public final class ProgressBar {
     public long total;
     private long current;
 
-    private FtpMid ftp;
+    private FtpMid midlet;
     private Canvas canvas;
 
     private static int cancelKeyCode;
@@ -48,10 +48,8 @@ public final class ProgressBar {
         this.filled = 0;
         this.padding = 0;
 
-        ftp = null;
-
         this.canvas = canvas;
-        this.ftp = ftpMid;
+        this.midlet = ftpMid;
 
         cancelKeyCode = Capabilities.cancelKey;
 
@@ -192,7 +190,7 @@ public final class ProgressBar {
         // key.
         if ( (key == cancelKeyCode || key == '7') && showing == true) {
             hide();
-            ftp.progressBarCancel();
+            midlet.progressBarCancel();
         }
     }
 }

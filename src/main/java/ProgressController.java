@@ -2,7 +2,6 @@ public final class ProgressController {
     public ProgressBar progressBar;
 
     public ProgressController(ProgressBar bar) {
-        this.progressBar = null;
         this.progressBar = bar;
     }
 
@@ -19,11 +18,11 @@ public final class ProgressController {
     }
 
     /**
-     * Resets progress to 0 with value1 as the total. The bar title is always "Загрузка".
+     * Resets progress to 0 of total. The bar title is always "Загрузка".
      */
-    public final void start(long value1, long value2, String title) {
+    public final void start(long total, long current, String name) {
         progressBar.title = "Загрузка";
-        progressBar.total = value1;
+        progressBar.total = total;
         progressBar.setCurrent(0);
     }
 

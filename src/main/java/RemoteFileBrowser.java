@@ -151,8 +151,8 @@ public final class RemoteFileBrowser extends FileSource {
       entry=new FileEntry(name+"/",(byte)1);
     } else {
       entry=new FileEntry(name,(byte)2);
-      entry.setAttribute((byte)3,EntryInfoProvider.getInfo(entry));
-      entry.setAttribute((byte)4,EntryDetailProvider.getExtra(entry));
+      entry.setAttribute((byte)3,EntryInfoProvider.isEncrypted(entry));
+      entry.setAttribute((byte)4,EntryDetailProvider.isGzip(entry));
       entry.setAttribute((byte)6,name.endsWith(".shb"));
     }
     entry.size=size;

@@ -217,10 +217,9 @@ public final class TextEditor extends FileSource implements DataSink {
 
 		StringBuffer buffer = new StringBuffer();
 		byteCount = 0;
-		byte[] bufer = data;
 
 		label0: while (byteCount < length) {
-			byte nextByte = bufer[byteCount++];
+			byte nextByte = data[byteCount++];
 			switch ((nextByte & 0xff) / 16) {
 				case 0:
 				case 1:
@@ -237,7 +236,7 @@ public final class TextEditor extends FileSource implements DataSink {
 				case 13:
 					// A lead byte at the very end reads past the array. decodeText then catches
 					// this and returns null.
-					firstByte = bufer[byteCount++];
+					firstByte = data[byteCount++];
 					if ((firstByte & 0xc0) != 128) {
 						break label0;
 					}
@@ -245,8 +244,8 @@ public final class TextEditor extends FileSource implements DataSink {
 					break;
 
 				case 14:
-					firstByte = bufer[byteCount++];
-					secondByte = bufer[byteCount++];
+					firstByte = data[byteCount++];
+					secondByte = data[byteCount++];
 					if ((secondByte & 0xc0) != 128 || (firstByte & 0xc0) != 128) {
 						break label0;
 					}
@@ -294,7 +293,7 @@ public final class TextEditor extends FileSource implements DataSink {
 		return 15 * 1024;
 	}
 
-	public final DataSink openOutputStream(FileEntry entry, boolean fromStart, TransferFilter filter) throws FileOperationException, FtpException {
+	public final DataSink openOutputStream(FileEntry entry, boolean append, TransferFilter filter) throws FileOperationException, FtpException {
 		try {
 			currentFile = entry;
 			FileEntry sourceFile = source.loadEntryInfo(entry, null);
@@ -416,13 +415,13 @@ public final class TextEditor extends FileSource implements DataSink {
 	// decodes UTF-16 by its byte order mark and remembers the mark; null without a mark
 	private StringBuffer decodeUtf16(byte[] encoded) {
 		// The byte order mark takes the first two bytes. 6 bytes give 6/2 - 1 = 2 chars. The first
-		// byte is kept in FtpMid.UN so encodeUtf16 can repeat the order.
+		// byte is kept in FtpMid.byteOrderMark so encodeUtf16 can repeat the order.
 		int count = encoded.length;
 		int quantity = encoded.length / 2 - 1;
 		int i = 0;
 		char[] buf2 = new char[quantity];
 		int znach = -1;
-		FtpMid.UN = encoded[0];
+		FtpMid.byteOrderMark = encoded[0];
 		if (encoded[0] == -2) { // FE FF: big-endian
 			for (i = 2; i < count; i++) {
 				// The sign of encoded[i] only affects bits above 16, which the char cast drops.
@@ -444,14 +443,14 @@ public final class TextEditor extends FileSource implements DataSink {
 
 	// encodes UTF-16 with the byte order mark of the opened file
 	private byte[] encodeUtf16(char[] m) throws FtpException {
-		// The byte order comes from FtpMid.UN, set by the last decodeUtf16; big-endian when no file
-		// with a little-endian mark was read. For example, 'я' 0x044F is written 04 4F big-endian
+		// The byte order comes from FtpMid.byteOrderMark, set by the last decodeUtf16; big-endian
+		// when no file with a little-endian mark was read. For example, 'я' 0x044F is written 04 4F big-endian
 		// or 4F 04 little-endian.
 		int i = m.length * 2 + 2; // room for the byte order mark
 		byte[] b = new byte[i];
 		int q = 0;
 		try {
-			if (FtpMid.UN != -1) { // FE FF: big-endian
+			if (FtpMid.byteOrderMark != -1) { // FE FF: big-endian
 				b[0] = (byte) 0xFE;
 				b[1] = (byte) 0xFF;
 				for (int norm = 2; norm < b.length; norm++) {
@@ -462,7 +461,7 @@ public final class TextEditor extends FileSource implements DataSink {
 					b[norm] = (byte) unitW;
 					++q;
 				}
-			} else if (FtpMid.UN == -1) { // FF FE: little-endian
+			} else if (FtpMid.byteOrderMark == -1) { // FF FE: little-endian
 				b[0] = (byte) 0xFF; // маркер последовательности двух байт
 				b[1] = (byte) 0xFE; // маркер последовательности двух байт
 				for (int norm = 2; norm < b.length; norm++) {
@@ -513,25 +512,25 @@ public final class TextEditor extends FileSource implements DataSink {
 		return false;
 	}
 
-	public final void createDirectory(String title) throws FtpException, FileOperationException { // do nothing
+	public final void createDirectory(String name) throws FtpException, FileOperationException { // do nothing
 	}
 
-	public final void changeDirectory(String currentFolder, boolean full) throws FtpException, FileOperationException { // do nothing
+	public final void changeDirectory(String subdir, boolean recursive) throws FtpException, FileOperationException { // do nothing
 	}
 
 	public final void deleteFile(FileEntry entry) throws FtpException, FileOperationException { // do nothing
 	}
 
-	public final FileEntry[] listFiles(boolean filtered, boolean flagToResolve) throws FtpException, FileOperationException {
+	public final FileEntry[] listFiles(boolean force, boolean showHidden) throws FtpException, FileOperationException {
 		return null;
 	}
 
-	public final FileEntry loadEntryInfo(FileEntry entry, String twinName) {
-		// twinName is ignored; the lookup always goes to the wrapped source.
+	public final FileEntry loadEntryInfo(FileEntry entry, String dir) {
+		// dir is ignored; the lookup always goes to the wrapped source.
 		return source.loadEntryInfo(entry, null);
 	}
 
-	public final void setLabel(FileEntry entry, String title) throws FtpException, FileOperationException { // do nothing
+	public final void setLabel(FileEntry entry, String label) throws FtpException, FileOperationException { // do nothing
 	}
 
 	public final void renameFile(FileEntry entry, String name) throws FtpException, FileOperationException { // do nothing

@@ -197,7 +197,7 @@ public final class WrappedTextView extends CanvasScreen
 	}
 
 	// The pass stops once lineCount exceeds this, which is after maxLines+1 new entries.
-	int breakz=arrStart+maxLines;
+	int limit=arrStart+maxLines;
 
 	int pos = start;
 	try {
@@ -207,7 +207,7 @@ public final class WrappedTextView extends CanvasScreen
 	        lineCount++;  
 	        pos = findNextLineBreak(pos);
 		/*Достигнут предел строк за один проход*/
-			if (lineCount > breakz) {  
+			if (lineCount > limit) {  
 				wrapComplete = false;
 				break;
 			}

@@ -11,7 +11,7 @@ public class EditorTest extends AppTest {
     @Before
     public void reset() {
         FtpMid.blDubleClick = false;
-        FtpMid.kodirowka = FtpMid.UN = 0;
+        FtpMid.kodirowka = FtpMid.byteOrderMark = 0;
     }
 
     WrappedTextView view() { return (WrappedTextView) get(app, "textEditor"); }
