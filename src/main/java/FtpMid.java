@@ -73,7 +73,7 @@ public class FtpMid extends MIDlet implements CommandListener {
     private FtpExplorer fileManager;
     private TextCanvas localView;
     private TextCanvas editorView;
-    private WrappedTextView textEditor;
+    private WrappedTextView textView;
     private ProgressController progressState;
     private boolean started;
     private FilePanel[] panels = new FilePanel[2];
@@ -855,11 +855,11 @@ public class FtpMid extends MIDlet implements CommandListener {
         return this.editorView;
     }
 
-    private WrappedTextView getTextEditor() {
-        if (this.textEditor == null) {
-            this.textEditor = new WrappedTextView(getEditorView(), this, "", this.fileManager.model);
+    private WrappedTextView getTextView() {
+        if (this.textView == null) {
+            this.textView = new WrappedTextView(getEditorView(), this, "", this.fileManager.model);
         }
-        return this.textEditor;
+        return this.textView;
     }
 
     /**
@@ -945,8 +945,8 @@ public class FtpMid extends MIDlet implements CommandListener {
      * 500-character box becomes 1000..1500.
      */
     public void TextEditor_ChangeFileInicialValue() {
-        int beginPos = getTextEditor().getPageStart();
-        int endPos = getTextEditor().getPageEnd();
+        int beginPos = getTextView().getPageStart();
+        int endPos = getTextView().getPageEnd();
         if (maxEditSize == 0)
             maxEditSize = getTemplateBox().setMaxSize(500);
         if (endPos - beginPos > maxEditSize) {
@@ -990,17 +990,17 @@ public class FtpMid extends MIDlet implements CommandListener {
             if (menuId == this.iFonColor) {
                 // itemIndex indexes colorValues directly, so it relies on colorNames and
                 // colorValues staying parallel.
-                getTextEditor().setBackColor(colorValues[itemIndex]);
+                getTextView().setBackColor(colorValues[itemIndex]);
                 return;
             }
             if (menuId == this.iTextColor) {
-                getTextEditor().setTextColor(colorValues[itemIndex]);
+                getTextView().setTextColor(colorValues[itemIndex]);
                 return;
             }
             if (menuId == this.iFontType) {
                 try {
                     // Each font menu fills only its own argument and passes -1 for the other two.
-                    getTextEditor().setFont(fontTypeValues[itemIndex], -1, -1);
+                    getTextView().setFont(fontTypeValues[itemIndex], -1, -1);
                     return;
                 } catch (FtpException e) {
                     ErrorShow(e.getMessage());
@@ -1009,7 +1009,7 @@ public class FtpMid extends MIDlet implements CommandListener {
             } else
             if (menuId == this.iFontStyle) {
                 try {
-                    getTextEditor().setFont(-1, fontStyleValues[itemIndex], -1);
+                    getTextView().setFont(-1, fontStyleValues[itemIndex], -1);
                     return;
                 } catch (FtpException e) {
                     ErrorShow(e.getMessage());
@@ -1018,7 +1018,7 @@ public class FtpMid extends MIDlet implements CommandListener {
             } else
             if (menuId == this.iFontSize) {
                 try {
-                    getTextEditor().setFont(-1, -1, fontSizeValues[itemIndex]);
+                    getTextView().setFont(-1, -1, fontSizeValues[itemIndex]);
                     return;
                 } catch (FtpException e) {
                     ErrorShow(e.getMessage());
@@ -1192,8 +1192,8 @@ public class FtpMid extends MIDlet implements CommandListener {
      */
     private ProgressController getProgressState() {
         ProgressBar bar = null;
-        if (this.editorActive) bar = getEditorView().menu;
-        else bar = getLocalView().menu;
+        if (this.editorActive) bar = getEditorView().progressBar;
+        else bar = getLocalView().progressBar;
         if (this.progressState == null) {
             this.progressState = new ProgressController(bar);
         } else {
@@ -1375,11 +1375,11 @@ public class FtpMid extends MIDlet implements CommandListener {
             blOutMemoty = false;
             if (Alert_Show("Слишком много строк в файле.\nОбрезать и открыть файл?") == false) return;
         }
-        getTextEditor().fileName = loadedFileName;
+        getTextView().fileName = loadedFileName;
         // When only the name changes, the text and the screen stay as they are.
         if (blChangeFileName == false) {
             try {
-                getTextEditor().setText(sbuf);
+                getTextView().setText(sbuf);
             } catch (FtpException e) {
                 e.printStackTrace();
                 // After the error the user may still open the file with whatever setText kept.
@@ -1389,7 +1389,7 @@ public class FtpMid extends MIDlet implements CommandListener {
             // The text view is attached, and the menu visibility matched to model.editorFullScreen,
             // only when entering the editor, not on a reload while it is open.
             if (!editorActive) {
-                getEditorView().setCurrentPanel(getTextEditor());
+                getEditorView().setCurrentPanel(getTextView());
                 if (getEditorView().isMenuHidden() != this.fileManager.model.editorFullScreen) {
                     getEditorView().toggleMenu();
                 }
@@ -1405,7 +1405,7 @@ public class FtpMid extends MIDlet implements CommandListener {
         this.editorActive = false;
         Display.getDisplay(this).setCurrent(getLocalView());
         // Dropping the views makes getEditorView build new menus and ids on the next opening.
-        this.textEditor = null;
+        this.textView = null;
         this.editorView = null;
     }
 

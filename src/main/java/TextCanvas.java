@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * This full-screen canvas draws a title bar, the current panel, an overlay list and a menu.
+ * This full-screen canvas draws a title bar, the current panel, an overlay list and a progress bar.
  * Menu-bar visibility is shared through AppSettings.menuBarShown.
  */
 public final class TextCanvas extends Canvas implements CanvasHolder {
@@ -35,16 +35,16 @@ public final class TextCanvas extends Canvas implements CanvasHolder {
 
 	private int listY;
 
-	// overlay menu
-	public ProgressBar menu = null;
+	// overlay progress bar or hourglass
+	public ProgressBar progressBar = null;
 
-	private int menuX;
+	private int barX;
 
-	private int menuY;
+	private int barY;
 
-	private int popupX;
+	private int hourglassX;
 
-	private int popupY;
+	private int hourglassY;
 
 	// Screen content
 	private CanvasScreen currentPanel = null;
@@ -68,9 +68,9 @@ public final class TextCanvas extends Canvas implements CanvasHolder {
 	public TextCanvas(String title, FtpMid midletRef) {
 		// detect device capabilities
 		Capabilities.detect();
-		// menu must exist before applyTitle, which reads its sizes. Capabilities.detect must also
+		// progressBar must exist before applyTitle, which reads its sizes. Capabilities.detect must also
 		// run first, since applyTitle reads leftSoftKey.
-		menu = new ProgressBar(this, midletRef);
+		progressBar = new ProgressBar(this, midletRef);
 		setFullScreenMode(true);
 		applyTitle(title);
 	}
@@ -94,11 +94,11 @@ public final class TextCanvas extends Canvas implements CanvasHolder {
 		// paint recomputes these positions once, because the height can change after full-screen
 		// mode takes effect.
 		listY = getHeight() - bottomBarHeight;
-		// setup menu position
-		menuX = (getWidth() - menu.width(true)) / 2;
-		menuY = getHeight() - bottomBarHeight - menu.height(true) - 8;
-		popupX = getWidth() - menu.width(false) - 10;
-		popupY = 10 + topBarHeight;
+		// setup progress bar and hourglass positions
+		barX = (getWidth() - progressBar.width(true)) / 2;
+		barY = getHeight() - bottomBarHeight - progressBar.height(true) - 8;
+		hourglassX = getWidth() - progressBar.width(false) - 10;
+		hourglassY = 10 + topBarHeight;
 		updateContentHeight();
 		contentWidth = getWidth();
 	}
@@ -124,8 +124,8 @@ public final class TextCanvas extends Canvas implements CanvasHolder {
 			g.setColor(FtpMid.lColor);
 			g.fillRect(0, getHeight() - topBarHeight, getWidth(), topBarHeight);
 			g.setColor(0);
-			if (menu.visible) {
-				if (menu.showing) {
+			if (progressBar.visible) {
+				if (progressBar.showing) {
 					g.drawString("Отмена", getWidth() - 5, getHeight() - 1, Graphics.RIGHT | Graphics.BOTTOM);
 				}
 			} else if (list.isOpen()) {
@@ -157,25 +157,25 @@ public final class TextCanvas extends Canvas implements CanvasHolder {
 		// recompute positions on the first paint
 		if (layoutDirty) {
 			listY = getHeight() - bottomBarHeight;
-			menuY = getHeight() - bottomBarHeight - menu.height(true) - 8;
+			barY = getHeight() - bottomBarHeight - progressBar.height(true) - 8;
 			updateContentHeight();
 			layoutDirty = false;
 		}
-		if (menu.visible) { // menu is shown
-			// The background is redrawn only when the menu asks or the canvas was reshown.
-			// Otherwise the menu is painted over the last frame.
-			if (menu.consumeFirstUpdate() || repaintNeeded) {
+		if (progressBar.visible) { // progress is shown
+			// The background is redrawn only when the bar asks or the canvas was reshown.
+			// Otherwise the bar is painted over the last frame.
+			if (progressBar.consumeFirstUpdate() || repaintNeeded) {
 				// refresh or replace the background
 				paintContent(g);
 				repaintNeeded = false;
 			}
-			// draw menu
-			if (menu.showing) {
-				g.setClip(menuX, menuY, menu.width(true), menu.height(true));
-			} else { // контекстное меню
-				g.setClip(popupX, popupY, menu.width(false), menu.height(false));
+			// draw the bar or the hourglass
+			if (progressBar.showing) {
+				g.setClip(barX, barY, progressBar.width(true), progressBar.height(true));
+			} else { // hourglass
+				g.setClip(hourglassX, hourglassY, progressBar.width(false), progressBar.height(false));
 			}
-			menu.paint(g);
+			progressBar.paint(g);
 			g.setClip(0, 0, getWidth(), getHeight());
 		} else if (list.isOpen()) {
 			if (list.needsRepaint() || repaintNeeded) {
@@ -200,11 +200,11 @@ public final class TextCanvas extends Canvas implements CanvasHolder {
 
 	// called when a key is pressed
 	public final void keyPressed(int keyCode) {
-		// Keys are routed in order: an open menu, then an open list, then '*' and the soft keys,
+		// Keys are routed in order: the progress bar, then an open list, then '*' and the soft keys,
 		// then the panel.
-		if (menu.visible) {
-			// delegate special menu keys
-			menu.handleKey(keyCode);
+		if (progressBar.visible) {
+			// delegate the bar's cancel keys
+			progressBar.handleKey(keyCode);
 			return;
 		} else if (list.isOpen()) {
 			list.keyPressed(keyCode);
@@ -231,7 +231,7 @@ public final class TextCanvas extends Canvas implements CanvasHolder {
 
 	// called by midp UI thread
 	public final void keyRepeated(int keyCode) {
-		if (menu.visible) {
+		if (progressBar.visible) {
 			return;
 		} else if (list.isOpen()) {
 			list.keyRepeated(keyCode);

@@ -14,7 +14,7 @@ public class EditorTest extends AppTest {
         FtpMid.kodirowka = FtpMid.byteOrderMark = 0;
     }
 
-    WrappedTextView view() { return (WrappedTextView) get(app, "textEditor"); }
+    WrappedTextView view() { return (WrappedTextView) get(app, "textView"); }
 
     String text() { return get(view(), "text").toString(); }
 

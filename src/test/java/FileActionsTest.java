@@ -165,7 +165,7 @@ public class FileActionsTest extends AppTest {
         try (RandomAccessFile in = new RandomAccessFile(fifo, "rw")) { // opens without a reader
             in.write(new byte[40000]);
             MidletHarness.waitFor(() -> target.length() == 40000, 10000);
-            ProgressBar bar = ((TextCanvas) h.current()).menu;
+            ProgressBar bar = ((TextCanvas) h.current()).progressBar;
             assertTrue(bar.visible && bar.showing);
             h.key(SOFT_RIGHT);
             in.write(new byte[1000]); // the copy goes on reading, sees the cancel and stops

@@ -182,7 +182,7 @@ public class FtpPanelTest extends AppTest {
         h.key(RIGHT);
         menu(2, 1); // Вставить
         assertEquals("hello", read(file("c/readme.txt"), "UTF-8"));
-        ProgressBar bar = ((TextCanvas) h.current()).menu;
+        ProgressBar bar = ((TextCanvas) h.current()).progressBar;
         gate = new CountDownLatch(1);
         menu(2, 1);
         prompt("Подтвердите"); // replace readme.txt?

@@ -102,7 +102,7 @@ public class TemplatesTest extends AppTest {
         add("a");
         add("b");
         h.command("Записать");
-        WrappedTextView view = (WrappedTextView) get(app, "textEditor");
+        WrappedTextView view = (WrappedTextView) get(app, "textView");
         MidletHarness.waitFor(() -> "Shablon.shb".equals(view.fileName), 5000);
         assertEquals("a\nb\n", get(view, "text").toString());
         menu(1);
