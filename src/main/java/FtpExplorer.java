@@ -375,7 +375,7 @@ public final class FtpExplorer implements Runnable {
                     continue;
                 }
                 String name = forward ? entry.path + ext : entry.path.substring(0, entry.path.length() - ext.length());
-                TransferFilter filter = crypt ? (TransferFilter) new CryptFilter(forward, password) : new GzipFilter();
+                TransferFilter filter = crypt ? new CryptFilter(forward, password) : new GzipFilter();
                 FileEntry target = new FileEntry(name, (byte) 2);
                 if (!mayReplace(source, target)) {
                     continue;

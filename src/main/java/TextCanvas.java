@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextCanvas extends Canvas implements CanvasHolder {
 	private int softKeyLeft; // Left soft key
 
-	private int softKeyRight;
+	private int menuKey; // '7', a second key for the list
 
 	// title (static font, information area)
 	private Font font = null;
@@ -82,7 +82,7 @@ public final class TextCanvas extends Canvas implements CanvasHolder {
 				Font.SIZE_SMALL);
 		title = setTitle;
 		softKeyLeft = Capabilities.leftSoftKey;
-		softKeyRight = KEY_NUM7;
+		menuKey = KEY_NUM7;
 		if (setTitle == null) { // no title bar
 			showTitle = false;
 		}
@@ -215,7 +215,7 @@ public final class TextCanvas extends Canvas implements CanvasHolder {
 			this.toggleMenu();
 			return;
 		} // soft keys open or close the list
-		else if (keyCode == softKeyLeft || keyCode == softKeyRight) {
+		else if (keyCode == softKeyLeft || keyCode == menuKey) {
 			if (list.isOpen()) {
 				list.hide();
 			} else {
@@ -237,7 +237,7 @@ public final class TextCanvas extends Canvas implements CanvasHolder {
 			list.keyRepeated(keyCode);
 			return;
 		}
-		if (keyCode == KEY_STAR || keyCode == softKeyLeft || keyCode == softKeyRight) {
+		if (keyCode == KEY_STAR || keyCode == softKeyLeft || keyCode == menuKey) {
 			return;
 		} else if (currentPanel != null) { // notify the current panel
 			currentPanel.keyRepeated(keyCode);

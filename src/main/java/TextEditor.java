@@ -185,8 +185,7 @@ public final class TextEditor extends FileSource implements DataSink {
 					}
 					i++;
 				} while (i < ch.length);
-				StringBuffer buf = new StringBuffer(new String(ch));
-				return buf;
+				return new StringBuffer(new String(ch));
 			} catch (OutOfMemoryError outOfMemory) { // осталась половина текста, которую смогли раскодировать
 				outOfMemory.printStackTrace();
 				System.gc();
@@ -408,8 +407,7 @@ public final class TextEditor extends FileSource implements DataSink {
 			}
 			dataOut.write(v);
 		}
-		byte[] array = buffer.toByteArray();
-		return array;
+		return buffer.toByteArray();
 	}
 
 	// decodes UTF-16 by its byte order mark and remembers the mark; null without a mark
@@ -437,8 +435,7 @@ public final class TextEditor extends FileSource implements DataSink {
 		} else {
 			return null;
 		}
-		StringBuffer buf = new StringBuffer(new String(buf2));
-		return buf;
+		return new StringBuffer(new String(buf2));
 	}
 
 	// encodes UTF-16 with the byte order mark of the opened file

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Start, menu, local browsing, marking and Выход (the build issue's jobs). */
+/** Start, menu, local browsing, marking and Выход. */
 public class StartAndBrowseTest extends AppTest {
 
     @Test
