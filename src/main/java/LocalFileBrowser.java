@@ -247,15 +247,13 @@ public final class LocalFileBrowser extends FileSource {
       // At the root list entry.path is a root name, so size is the total size of the volume rather
       // than of a file.
       if(dir==null&&connection==null) {
-        if(connection==null) {
-          StringBuffer url=new StringBuffer();
-          url.append("file://");
-          url.append('/');
-          url.append(entry.path);
-          fileConn=(FileConnection)Connector.open(url.toString(),Connector.READ);
-          entry.size=fileConn.totalSize();
-          freeSpace=fileConn.availableSize();
-        }
+        StringBuffer url=new StringBuffer();
+        url.append("file://");
+        url.append('/');
+        url.append(entry.path);
+        fileConn=(FileConnection)Connector.open(url.toString(),Connector.READ);
+        entry.size=fileConn.totalSize();
+        freeSpace=fileConn.availableSize();
       } else {
         fileConn=openConnection(entry.path,Connector.READ,dir);
         if(entry.isDirectory()) {
