@@ -1523,9 +1523,9 @@ public class FtpMid extends MIDlet implements CommandListener {
         Display.getDisplay(this).setCurrent(getInfoForm());
     }
 
-    public ProgressController ProgressView(boolean visible) {
+    public ProgressController ProgressView(boolean fullBar) {
         ProgressController state = getProgressState();
-        state.setVisible(visible);
+        state.setFullBar(fullBar);
         return state;
     }
 

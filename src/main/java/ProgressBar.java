@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Progress box drawn on the shared canvas. showing selects the full bar over the hourglass image;
+ * Progress box drawn on the shared canvas. fullBar selects the full bar over the hourglass image;
  * visible only decides whether setCurrent repaints.
  */
 public final class ProgressBar {
@@ -29,7 +29,7 @@ public final class ProgressBar {
     private static int cancelKeyCode;
 
     public boolean visible;
-    public boolean showing;
+    public boolean fullBar;
     private boolean firstFrame;
     public static Image hourglassImage;
 
@@ -39,7 +39,7 @@ public final class ProgressBar {
         this.total = 0L;
         this.current = 0L;
         this.visible = false;
-        this.showing = false;
+        this.fullBar = false;
         this.firstFrame = true;
         this.barWidth = 0;
         this.height = 0;
@@ -117,7 +117,7 @@ public final class ProgressBar {
         int xOff = g.getClipX();
         int yOff = g.getClipY();
 
-        if (showing == false) {
+        if (fullBar == false) {
             g.drawImage(hourglassImage, xOff, yOff, Graphics.TOP | Graphics.LEFT);
             return;
         }
@@ -188,7 +188,7 @@ public final class ProgressBar {
     public final void handleKey(int key) {
         // Cancel is accepted only while the full bar is showing. '7' works as well as the cancel
         // key.
-        if ( (key == cancelKeyCode || key == '7') && showing == true) {
+        if ( (key == cancelKeyCode || key == '7') && fullBar == true) {
             hide();
             midlet.progressBarCancel();
         }

@@ -37,7 +37,7 @@ public final class ProgressController {
     /**
      * Switches between the bar and the hourglass without repainting.
      */
-    public final void setVisible(boolean visible) {
-        progressBar.showing = visible;
+    public final void setFullBar(boolean fullBar) {
+        progressBar.fullBar = fullBar;
     }
 }

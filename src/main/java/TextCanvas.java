@@ -125,7 +125,7 @@ public final class TextCanvas extends Canvas implements CanvasHolder {
 			g.fillRect(0, getHeight() - topBarHeight, getWidth(), topBarHeight);
 			g.setColor(0);
 			if (progressBar.visible) {
-				if (progressBar.showing) {
+				if (progressBar.fullBar) {
 					g.drawString("Отмена", getWidth() - 5, getHeight() - 1, Graphics.RIGHT | Graphics.BOTTOM);
 				}
 			} else if (list.isOpen()) {
@@ -170,7 +170,7 @@ public final class TextCanvas extends Canvas implements CanvasHolder {
 				repaintNeeded = false;
 			}
 			// draw the bar or the hourglass
-			if (progressBar.showing) {
+			if (progressBar.fullBar) {
 				g.setClip(barX, barY, progressBar.width(true), progressBar.height(true));
 			} else { // hourglass
 				g.setClip(hourglassX, hourglassY, progressBar.width(false), progressBar.height(false));

@@ -166,7 +166,7 @@ public class FileActionsTest extends AppTest {
             in.write(new byte[40000]);
             MidletHarness.waitFor(() -> target.length() == 40000, 10000);
             ProgressBar bar = ((TextCanvas) h.current()).progressBar;
-            assertTrue(bar.visible && bar.showing);
+            assertTrue(bar.visible && bar.fullBar);
             h.key(SOFT_RIGHT);
             in.write(new byte[1000]); // the copy goes on reading, sees the cancel and stops
             assertEquals("Операция прервана", alertText());

@@ -187,7 +187,7 @@ public class FtpPanelTest extends AppTest {
         menu(2, 1);
         prompt("Подтвердите"); // replace readme.txt?
         h.command("OK");
-        MidletHarness.waitFor(() -> bar.visible && bar.showing, 5000);
+        MidletHarness.waitFor(() -> bar.visible && bar.fullBar, 5000);
         h.key(Canvas.KEY_NUM7);
         gate.countDown();
         assertEquals("Операция прервана", alertText());
