@@ -90,7 +90,7 @@ public class FtpMid extends MIDlet implements CommandListener {
 
     private boolean jsr75Missing;
     /**
-     * Thread currently parked in waitForUser; notifyUser wakes it.
+     * Thread of the prompt now shown, set before it shows; an answer wakes only this thread.
      */
     private Thread waitThread;
     /**
@@ -1670,6 +1670,7 @@ public class FtpMid extends MIDlet implements CommandListener {
             getPasswordForm().append(confirm);
         }
         this.answered = false;
+        this.waitThread = Thread.currentThread();
         Display.getDisplay(this).setCurrent(getPasswordForm());
         System.gc();
         waitForUser();
@@ -1688,6 +1689,7 @@ public class FtpMid extends MIDlet implements CommandListener {
     public boolean Alert_Show(String msg) {
         getConfirmAlert().setString(msg);
         this.answered = false;
+        this.waitThread = Thread.currentThread();
         Display.getDisplay(this).setCurrent(getConfirmAlert());
         waitForUser();
         restoreCurrentScreen();
@@ -1715,6 +1717,7 @@ public class FtpMid extends MIDlet implements CommandListener {
         maxEditSize = getTemplateBox().setMaxSize(500);
         getTemplateBox().setString(text);
         this.answered = false;
+        this.waitThread = Thread.currentThread();
         Display.getDisplay(this).setCurrent(getTemplateBox());
         System.gc();
         waitForUser();
@@ -1737,9 +1740,8 @@ public class FtpMid extends MIDlet implements CommandListener {
     // Blocks the calling thread until a command handler calls notifyUser().
     private void waitForUser() {
         try {
-            this.waitThread = Thread.currentThread();
             synchronized (this) {
-                while (!this.answered) {
+                while (!this.answered || this.waitThread != Thread.currentThread()) {
                     wait();
                 }
             }
@@ -1751,7 +1753,7 @@ public class FtpMid extends MIDlet implements CommandListener {
     private void notifyUser() {
         synchronized (this) {
             this.answered = true;
-            notify();
+            notifyAll();
         }
     }
 

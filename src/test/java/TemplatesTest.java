@@ -110,6 +110,26 @@ public class TemplatesTest extends AppTest {
     }
 
     @Test
+    public void afterWriteEachAnswerReachesThePromptOnScreen() throws Exception {
+        templates();
+        add("a");
+        h.command("Записать"); // the Изменить box stays unanswered
+        menu(1);
+        h.key('1');
+        idle();
+        focus("a.txt");
+        h.key(FIRE);
+        idle();
+        menu(0);
+        answer("Изменить", "NEW");
+        h.key('1');
+        assertEquals("Сохранить изменения?", alertText());
+        h.command("Отмена");
+        MidletHarness.waitFor(() -> !(Boolean) get(app, "editorActive"), 5000);
+        assertEquals("ab", read(file("c/a.txt"), "UTF-8"));
+    }
+
+    @Test
     public void readOpensAShbFileIntoTheListAndRefusesOthers() throws Exception {
         write(file("c/t.shb"), "x\n\ny", "UTF-8");
         templates();
